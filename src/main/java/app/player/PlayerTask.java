@@ -1,0 +1,52 @@
+package app.player;
+
+import E.I_2;
+
+/**
+ * One runnable type for three player jobs, chosen by kind.
+ */
+public final class PlayerTask implements Runnable {
+    public final int kind;
+    public final ExoVideoPlayer player;
+
+    public PlayerTask(ExoVideoPlayer exoVideoPlayer, int i) {
+        this.kind = i;
+        this.player = exoVideoPlayer;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            // Kind 0 prepares the stored source again, live from 0 and others from
+            // startPositionMs; after stop has cleared the source it does nothing.
+            case 0:
+                ExoVideoPlayer player = this.player;
+                I_2 exo = player.player;
+                if (exo != null) {
+                    MediaSource source = player.source;
+                    if (source != null) {
+                        exo.A();
+                        player.prepareSource(exo, source, source.isLive ? 0L : player.startPositionMs);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            // Kind 1 retries only if, when it runs, the player is still in state 2 and m() is
+            // true.
+            case 1:
+                ExoVideoPlayer player2 = this.player;
+                I_2 exo2 = player2.player;
+                // 2: buffering state
+                if (exo2 != null && exo2.n() == 2 && exo2.m()) {
+                    player2.retryPlayback();
+                    return;
+                }
+                return;
+            // Any other kind resets the retry counter.
+            default:
+                this.player.retryAttempt = 0;
+                return;
+        }
+    }
+}
