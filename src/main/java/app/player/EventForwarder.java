@@ -1,5 +1,7 @@
 package app.player;
 
+import io.flutter.plugin.common.EventChannel;
+
 import java.util.Map;
 
 import kotlin.Unit;
@@ -8,19 +10,20 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReference;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class EventForwarder extends FunctionReference implements Function1<Map<String, Object>, Unit> {
+public final class EventForwarder extends FunctionReference implements Function1 {
     public EventForwarder(int i, Object obj, Class cls, String str, String str2, int i2) {
         super(i, obj, cls, str, str2, i2);
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Unit invoke(Map<String, Object> map) {
-        Map<String, Object> map2 = map;
+    @SuppressWarnings("unchecked")
+    public final Object invoke(Object map) {
+        Map<String, Object> map2 = (Map<String, Object>) map;
         Intrinsics.checkNotNullParameter(map2, "p0");
         EventSink eventSink = (EventSink) this.receiver;
-        i1.j_2 eventChannelSink = eventSink.listener;
+        EventChannel.EventSink eventChannelSink = eventSink.listener;
         if (eventChannelSink != null) {
-            eventChannelSink.a(map2);
+            eventChannelSink.success(map2);
         } else {
             // Buffer at most 32 events until a listener is attached
             ArrayDeque eventQueue = eventSink.pendingEvents;

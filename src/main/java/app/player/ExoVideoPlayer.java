@@ -1,32 +1,38 @@
 package app.player;
 
-import A.B_2;
-import A.l_2;
+import app.tls.CertHostnameVerifier;
 
-import C.m_2;
-import C.o_2;
-
-import E.I_2;
-import E.h0_2;
-import E.n_2;
-import E.q0_2;
-
-import O1.k_2;
-
-import T.q_2;
-
-import Y.t_2;
-
-import Y0.G_2;
-import Y0.Y_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
 import android.content.Context;
-import android.media.AudioTrack;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.view.Surface;
 
 import io.flutter.view.TextureRegistry;
@@ -34,58 +40,44 @@ import io.flutter.view.TextureRegistry;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
-import p1.p_2;
-import p1.s_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import x.E_2;
-import x.F_2;
-import x.H_2;
-import x.L_2;
-import x.M_2;
-import x.N_2;
-import x.O_2;
-import x.P_2;
-import x.T_2;
-import x.U_2;
-import x.V_2;
-import x.r;
-import x.u_2;
-import x.w_2;
-import x.x_2;
-import x.z_2;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
 
 /**
  * Bridges one player instance to a Flutter texture and reports state, position, track, cue and
  * error events through eventSink. Every load resets the retry state, but the player is rebuilt
  * only when one of its fixed settings changes.
  */
-public final class ExoVideoPlayer implements H_2 {
+public final class ExoVideoPlayer implements Player.Listener {
     public final Context context;
     public final TextureRegistry.SurfaceTextureEntry textureEntry;
     public final boolean lowLatency;
-    public final EventSink eventSink;
+    public final EventForwarder eventSink;
     public final androidx.activity.d_2 playbackCallback;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final Surface surface;
-    public final o_2 httpDataSourceFactory;
-    public final PlayerRunnable retryRunnable;
-    public final PlayerRunnable stallRunnable;
-    public final PlayerRunnable watchdogRunnable;
+    public final DefaultHttpDataSource.Factory httpDataSourceFactory;
+    public final PlayerTask retryRunnable;
+    public final PlayerTask stallRunnable;
+    public final PlayerTask watchdogRunnable;
     public final S1.d_2 startRunnable;
 
-    public I_2 player;
-    public PlaybackSource source;
+    public ExoPlayer player;
+    public MediaSource source;
     public boolean lastIsLive;
     public String dnsProvider;
-    public D.b_2 dataSourceFactory;
+    public OkHttpDataSource.Factory dataSourceFactory;
     public String forcedMimeType;
     public boolean hlsFallbackTried;
     public int retryAttempt;
@@ -99,7 +91,7 @@ public final class ExoVideoPlayer implements H_2 {
             Context context,
             TextureRegistry.SurfaceTextureEntry textureEntry,
             boolean lowLatency,
-            EventSink eventSink,
+            EventForwarder eventSink,
             androidx.activity.d_2 playbackCallback) {
         this.context = context;
         this.textureEntry = textureEntry;
@@ -107,22 +99,22 @@ public final class ExoVideoPlayer implements H_2 {
         this.eventSink = eventSink;
         this.playbackCallback = playbackCallback;
         surface = new Surface(textureEntry.surfaceTexture());
-        o_2 dataSource = new o_2(0);
-        dataSource.k = true;
+        DefaultHttpDataSource.Factory dataSource = new DefaultHttpDataSource.Factory();
+        dataSource.setAllowCrossProtocolRedirects(true);
         // These are the same 8 s values given to the DNS-specific clients below, so both paths
         // behave alike.
-        dataSource.i = 8_000;
-        dataSource.j = 8_000;
+        dataSource.setConnectTimeoutMs(8_000);
+        dataSource.setReadTimeoutMs(8_000);
         httpDataSourceFactory = dataSource;
         // Starts as "system", the mode that uses httpDataSourceFactory directly.
         dnsProvider = "system";
-        retryRunnable = new PlayerRunnable(this, 0);
-        stallRunnable = new PlayerRunnable(this, 1);
-        watchdogRunnable = new PlayerRunnable(this, 2);
+        retryRunnable = new PlayerTask(this, 0);
+        stallRunnable = new PlayerTask(this, 1);
+        watchdogRunnable = new PlayerTask(this, 2);
         startRunnable = new S1.d_2(2, this);
     }
 
-    public void load(PlaybackSource source) {
+    public void load(MediaSource source) {
         if (released) return;
         // Any pending start, retry, stall or watchdog callback belongs to the previous source and
         // would otherwise act on the new one.
@@ -136,59 +128,55 @@ public final class ExoVideoPlayer implements H_2 {
         stalled = false;
         startPositionMs = source.startPositionMs;
         boolean live = source.isLive;
-        String dns = source.dnsMode;
+        String dns = source.dns;
 
-        I_2 localPlayer = this.player;
+        ExoPlayer localPlayer = this.player;
         // Buffer sizes and the data source factory are fixed when the player is built. A change of
         // live flag or DNS mode therefore needs a new player; otherwise the existing one is
         // reused.
-        if (localPlayer == null || lastIsLive != live || !A1.h.a(dnsProvider, dns)) {
+        if (localPlayer == null || lastIsLive != live || !Intrinsics.areEqual(dnsProvider, dns)) {
             release();
-            D.b_2 factory = null;
+            OkHttpDataSource.Factory factory = null;
             // "system" leaves factory null, and createPlayer then falls back to
             // httpDataSourceFactory.
             if (!dns.equals("system")) {
-                O1.t_2 okHttp;
+                OkHttpClient okHttp;
                 // One cached HTTP client per DNS mode.
-                synchronized (DnsClients.lock) {
+                synchronized (Providers.INSTANCE) {
                     // The map is static and shared by all instances, so each DNS mode builds its
                     // client only once.
-                    HashMap clients = DnsClients.clients;
+                    HashMap clients = Providers.cache;
                     Object client = clients.get(dns);
                     if (client == null) {
-                        FallbackDns fallbackDns;
+                        ChainedDns fallbackDns;
                         if (dns.equals("cloudflare")) {
-                            List resolvers = p1.i_2.M(new k_2[]{(k_2) DnsClients.cloudflare.a(), k_2.a_3});
-                            fallbackDns = new FallbackDns(resolvers);
+                            List resolvers = CollectionsKt.listOf(new Dns[]{(Dns) Providers.cloudflareDns.getValue(), Dns.SYSTEM});
+                            fallbackDns = new ChainedDns(resolvers);
                         } else if (dns.equals("google")) {
-                            List resolvers = p1.i_2.M(new k_2[]{(k_2) DnsClients.google.a(), k_2.a_3});
-                            fallbackDns = new FallbackDns(resolvers);
+                            List resolvers = CollectionsKt.listOf(new Dns[]{(Dns) Providers.googleDns.getValue(), Dns.SYSTEM});
+                            fallbackDns = new ChainedDns(resolvers);
                         } else {
                             // Any other mode name gets both resolvers, cloudflare first, with
-                            // k_2.a_3 last.
-                            List resolvers = p1.i_2.M(new k_2[]{
-                                    (k_2) DnsClients.cloudflare.a(), (k_2) DnsClients.google.a(), k_2.a_3});
-                            fallbackDns = new FallbackDns(resolvers);
+                            // Dns.SYSTEM last.
+                            List resolvers = CollectionsKt.listOf(new Dns[]{
+                                    (Dns) Providers.cloudflareDns.getValue(), (Dns) Providers.googleDns.getValue(), Dns.SYSTEM});
+                            fallbackDns = new ChainedDns(resolvers);
                         }
-                        O1.s_2 clientBuilder = new O1.s_2();
-                        if (!fallbackDns.equals(clientBuilder.k)) {
-                            clientBuilder.z = null;
-                        }
-                        clientBuilder.k = fallbackDns;
+                        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                        clientBuilder.dns(fallbackDns);
                         TimeUnit unit = TimeUnit.SECONDS;
-                        clientBuilder.v = Q1.b_2.b(8L, unit);
-                        clientBuilder.w = Q1.b_2.b(8L, unit);
-                        clientBuilder.h_2 = true;
-                        clientBuilder.i = true;
-                        clientBuilder.f = true;
-                        client = new O1.t_2(clientBuilder);
+                        clientBuilder.connectTimeout(8L, unit);
+                        clientBuilder.readTimeout(8L, unit);
+                        clientBuilder.followRedirects(true);
+                        clientBuilder.followSslRedirects(true);
+                        clientBuilder.retryOnConnectionFailure(true);
+                        clientBuilder.hostnameVerifier(CertHostnameVerifier.INSTANCE);
+                        client = clientBuilder.build();
                         clients.put(dns, client);
                     }
-                    okHttp = (O1.t_2) client;
+                    okHttp = (OkHttpClient) client;
                 }
-                D.b_2 okFactory = new D.b_2();
-                okFactory.j = okHttp;
-                okFactory.i = new m_2(1, (byte) 0);
+                OkHttpDataSource.Factory okFactory = new OkHttpDataSource.Factory(okHttp);
                 factory = okFactory;
             }
             dataSourceFactory = factory;
@@ -198,46 +186,45 @@ public final class ExoVideoPlayer implements H_2 {
             dnsProvider = dns;
         }
         // Reset audio and text track overrides and enable the text track type.
-        localPlayer.A();
-        localPlayer.a();
-        localPlayer.F();
-        T.j_2 parameters = ((q_2) localPlayer.h).e();
-        T.i_2 captionParameters = new T.i_2(parameters);
-        captionParameters.a(1);
-        captionParameters.a(3);
-        captionParameters.c(3, false);
-        localPlayer.y(new T.j_2(captionParameters));
+        localPlayer.stop();
+        localPlayer.clearMediaItems();
+        DefaultTrackSelector.Parameters parameters = ((DefaultTrackSelector) localPlayer.getTrackSelector()).getParameters();
+        DefaultTrackSelector.Parameters.Builder captionParameters = parameters.buildUpon();
+        captionParameters.clearOverridesOfType(1);
+        captionParameters.clearOverridesOfType(3);
+        captionParameters.setTrackTypeDisabled(3, false);
+        localPlayer.setTrackSelectionParameters(captionParameters.build());
         // Copied so the Referer added below does not change source.headers. A non-blank referer
         // replaces any Referer already in the map.
         Map<String, String> headers = new HashMap<>(source.headers);
-        String referer = source.referer;
-        if (referer != null && !G1.e_2.a0(referer)) headers.put("Referer", referer);
+        String referer = source.referrer;
+        if (referer != null && !StringsKt.isBlank(referer)) headers.put("Referer", referer);
         String agent = source.userAgent;
-        String userAgent = agent != null && !G1.e_2.a0(agent)
+        String userAgent = agent != null && !StringsKt.isBlank(agent)
                 ? agent : "MediaBox/1.0 (Android)";
         // Set on every load, including when the player is reused, because both factories outlive a
         // single source.
-        httpDataSourceFactory.m = userAgent;
-        ((m_2) httpDataSourceFactory.l).q(headers);
+        httpDataSourceFactory.setUserAgent(userAgent);
+        httpDataSourceFactory.setDefaultRequestProperties(headers);
         // Headers go on both factories because createPlayer uses whichever one applies to the
         // current DNS mode.
-        D.b_2 configuredFactory = dataSourceFactory;
+        OkHttpDataSource.Factory configuredFactory = dataSourceFactory;
         if (configuredFactory != null) {
-            configuredFactory.k = userAgent;
-            ((m_2) configuredFactory.i).q(headers);
+            configuredFactory.setUserAgent(userAgent);
+            configuredFactory.setDefaultRequestProperties(headers);
         }
 
         // Sends the same cues event that selectSubtitle(null) sends, before the new source is
         // prepared.
-        eventSink.send(s_2.S(new o1.b_2("event", "cues"), new o1.b_2("lines", p_2.i)));
+        eventSink.invoke(MapsKt.mapOf(new Pair("event", "cues"), new Pair("lines", Collections.emptyList())));
         prepareSource(localPlayer, source, source.startPositionMs);
-        localPlayer.x(source.autoPlay);
+        localPlayer.setPlayWhenReady(source.autoPlay);
         // Posted rather than called here, so startRunnable runs on the main looper after load
         // returns.
         handler.post(startRunnable);
     }
 
-    public I_2 createPlayer(boolean live) {
+    public ExoPlayer createPlayer(boolean live) {
         // There are four presets: live with low latency, live, VOD with low latency, and VOD. The
         // live presets keep the min and max buffer equal.
         U.h control = live && lowLatency
@@ -251,78 +238,53 @@ public final class ExoVideoPlayer implements H_2 {
         int maxBufferMs = control.b;
         int bufferForPlaybackMs = control.c;
         int bufferForPlaybackAfterRebufferMs = control.d;
+        // setBufferDurationsMs makes these checks.
         // Each check pairs the first value with the second as named. New presets must keep max ≥
         // min ≥ both playback thresholds, and keep the thresholds ≥ 0.
-        E.l_2.a(bufferForPlaybackMs, 0, "bufferForPlaybackMs", "0");
-        E.l_2.a(bufferForPlaybackAfterRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        E.l_2.a(minBufferMs, bufferForPlaybackMs, "minBufferMs", "bufferForPlaybackMs");
-        E.l_2.a(minBufferMs, bufferForPlaybackAfterRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        E.l_2.a(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs");
-        E.l_2.a(0, 0, "backBufferDurationMs", "0");
-        E.l_2 loadControl = new E.l_2(
-                new U.e_2(),
-                minBufferMs,
-                maxBufferMs,
-                bufferForPlaybackMs,
-                bufferForPlaybackAfterRebufferMs,
-                true);
-        n_2 renderers = new n_2(context);
-        renderers.c = 1;
-        renderers.d = true;
-        Y.n_2 clock = new Y.n_2();
-        synchronized (clock) {
-            clock.b = 73;
-        }
-        clock.c();
-        m_2 mediaSourceFactory = new m_2(
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(
+                        minBufferMs,
+                        maxBufferMs,
+                        bufferForPlaybackMs,
+                        bufferForPlaybackAfterRebufferMs)
+                .setPrioritizeTimeOverSizeThresholds(true)
+                .build();
+        DefaultRenderersFactory renderers = new DefaultRenderersFactory(context);
+        renderers.setExtensionRendererMode(1);
+        renderers.setEnableDecoderFallback(true);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        extractorsFactory.setTsExtractorFlags(73);
+        extractorsFactory.setConstantBitrateSeekingEnabled(true);
+        DefaultDataSource.Factory mediaSourceFactory = new DefaultDataSource.Factory(
                 context,
                 dataSourceFactory == null ? httpDataSourceFactory : dataSourceFactory);
-        Q.o_2 factory = new Q.o_2(mediaSourceFactory, clock);
-        factory.f(new N1.i_2(live ? 2 : 4));
-        q_2 trackSelector = new q_2(context);
-        T.j_2 selected = trackSelector.e();
-        T.i_2 builder = new T.i_2(selected);
-        builder.w = true;
-        builder.r = true;
-        trackSelector.j(new T.j_2(builder));
-        x.e_2 attributes = new x.e_2(3);
-        E.t_2 playerBuilder = new E.t_2(context, renderers);
-        A.a_2.i(!playerBuilder.u);
-        playerBuilder.f = new E.p_2(0, loadControl);
-        A.a_2.i(!playerBuilder.u);
-        playerBuilder.d = new E.p_2(2, factory);
-        A.a_2.i(!playerBuilder.u);
-        playerBuilder.e = new E.p_2(1, trackSelector);
-        A.a_2.i(!playerBuilder.u);
-        playerBuilder.j = attributes;
-        playerBuilder.k = true;
-        A.a_2.i(!playerBuilder.u);
-        playerBuilder.m = true;
-        A.a_2.i(!playerBuilder.u);
-        playerBuilder.l = 2;
-        A.a_2.i(!playerBuilder.u);
-        // u is set last, and each setter above first checks that it is still false. Any setting
+        DefaultMediaSourceFactory factory = new DefaultMediaSourceFactory(mediaSourceFactory, extractorsFactory);
+        factory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(live ? 2 : 4));
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
+        DefaultTrackSelector.Parameters selected = trackSelector.getParameters();
+        DefaultTrackSelector.Parameters.Builder builder = selected.buildUpon();
+        builder.setAllowVideoMixedMimeTypeAdaptiveness(true);
+        builder.setAllowAudioMixedMimeTypeAdaptiveness(true);
+        trackSelector.setParameters(builder.build());
+        AudioAttributes attributes = new AudioAttributes.Builder().setContentType(3).build();
+        ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(context, renderers);
+        playerBuilder.setLoadControl(loadControl);
+        playerBuilder.setMediaSourceFactory(factory);
+        playerBuilder.setTrackSelector(trackSelector);
+        playerBuilder.setAudioAttributes(attributes, true);
+        playerBuilder.setHandleAudioBecomingNoisy(true);
+        playerBuilder.setWakeMode(2);
+        // build() comes last: any setting
         // added later must go before this line.
-        playerBuilder.u = true;
-        I_2 instance = new I_2(playerBuilder);
+        ExoPlayer instance = playerBuilder.build();
         // Bind the texture's surface to the player.
-        instance.F();
-        instance.z(surface);
-        instance.s(
-                surface == null ? 0 : -1,
-                surface == null ? 0 : -1);
+        instance.setVideoSurface(surface);
         // release() finds this registration by matching equals(this).
-        instance.l.a(this);
+        instance.addListener(this);
         return instance;
     }
 
-    public void prepareSource(I_2 player, PlaybackSource source, long positionMs) {
-        t_2 clippingBuilder = new t_2();
-        new w.b_2();
-        List streamKeys = Collections.emptyList();
-        Y_2 subtitleConfigurations = Y_2.m;
-        I.t_2 liveBuilder = new I.t_2();
-        u_2 requestMetadata = u_2.a;
+    public void prepareSource(ExoPlayer player, MediaSource source, long positionMs) {
         String url = source.url;
         Uri uri;
         // A null URL gives a media item without local configuration.
@@ -331,45 +293,34 @@ public final class ExoVideoPlayer implements H_2 {
         } else {
             uri = Uri.parse(url);
         }
-        // A MIME type forced by the HLS fallback in C() wins over the extension guess. A null MIME
+        // A MIME type forced by the HLS fallback in onPlayerError() wins over the extension guess. A null MIME
         // leaves detection to the player.
         String mime = forcedMimeType != null ? forcedMimeType : inferMimeType(source.url);
-        x.t_2 localConfiguration = uri != null
-                ? new x.t_2(uri, mime, null, streamKeys, subtitleConfigurations, -9223372036854775807L)
-                : null;
-        w_2 mediaItem = new w_2("", new r(clippingBuilder), localConfiguration, new x.s_2(liveBuilder),
-                z_2.y, requestMetadata);
+        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setMimeType(mime).build();
         // VOD resumes at the given position; live starts at the default position.
         if (!source.isLive && positionMs > 0L) {
-            Y_2 mediaItems = G_2.n(mediaItem);
-            player.F();
-            ArrayList mediaSources = player.d(mediaItems);
-            player.F();
-            player.w(mediaSources, 0, positionMs, false);
+            player.setMediaItem(mediaItem, positionMs);
         } else {
-            Y_2 mediaItems = G_2.n(mediaItem);
-            player.F();
-            ArrayList mediaSources = player.d(mediaItems);
-            player.F();
-            player.w(mediaSources, -1, -9223372036854775807L, true);
+            player.setMediaItem(mediaItem, true);
         }
-        player.t();
+        player.prepare();
     }
 
     public static String inferMimeType(String url) {
         // Strips the query, then the fragment, then lower-cases. For example,
         // "/live/index.M3U8?t=1#a" ends in ".m3u8" and gives HLS. Every other extension returns
-        // null, and C() relies on that null to try the HLS fallback.
-        String path = G1.e_2.g0(G1.e_2.g0(url, '?'), '#').toLowerCase(Locale.ROOT);
+        // null, and onPlayerError() relies on that null to try the HLS fallback.
+        String noQuery = StringsKt.substringBefore(url, '?', url);
+        String path = StringsKt.substringBefore(noQuery, '#', noQuery).toLowerCase(Locale.ROOT);
         if (path.endsWith(".m3u8") || path.endsWith(".m3u")) return "application/x-mpegURL";
         if (path.endsWith(".mpd")) return "application/dash+xml";
         return null;
     }
 
     public void retryPlayback() {
-        I_2 localPlayer = player;
+        ExoPlayer localPlayer = player;
         if (localPlayer == null) return;
-        PlaybackSource currentSource = source;
+        MediaSource currentSource = source;
         if (currentSource == null) return;
         // Live gets 8 attempts and VOD gets 3. retryAttempt is reset only by load().
         int max = currentSource.isLive ? 8 : 3;
@@ -380,7 +331,7 @@ public final class ExoVideoPlayer implements H_2 {
             return;
         }
         // VOD resumes at the position reached before the failure.
-        if (!currentSource.isLive) startPositionMs = localPlayer.i();
+        if (!currentSource.isLive) startPositionMs = localPlayer.getCurrentPosition();
         retryAttempt++;
         reconnecting = true;
         // Clears the other timers so a stall or watchdog callback cannot start a second retry
@@ -398,82 +349,70 @@ public final class ExoVideoPlayer implements H_2 {
         // Null turns subtitles off. It clears text overrides, disables the text type and sends a
         // cues event.
         if (id == null) {
-            I_2 foregroundPlayer = player;
+            ExoPlayer foregroundPlayer = player;
             if (foregroundPlayer == null) return;
-            foregroundPlayer.F();
-            T.j_2 noParameters = ((q_2) foregroundPlayer.h).e();
-            T.i_2 noBuilder = new T.i_2(noParameters);
-            noBuilder.a(3);
-            noBuilder.c(3, true);
-            foregroundPlayer.y(new T.j_2(noBuilder));
-            eventSink.send(s_2.S(
-                    new o1.b_2("event", "cues"),
-                    new o1.b_2("lines", p_2.i)));
+            DefaultTrackSelector.Parameters noParameters = ((DefaultTrackSelector) foregroundPlayer.getTrackSelector()).getParameters();
+            DefaultTrackSelector.Parameters.Builder noBuilder = noParameters.buildUpon();
+            noBuilder.clearOverridesOfType(3);
+            noBuilder.setTrackTypeDisabled(3, true);
+            foregroundPlayer.setTrackSelectionParameters(noBuilder.build());
+            eventSink.invoke(MapsKt.mapOf(
+                    new Pair("event", "cues"),
+                    new Pair("lines", Collections.emptyList())));
             return;
         }
         selectTrack(3, id);
     }
 
     public void selectTrack(int type, String id) {
-        I_2 currentPlayer = player;
+        ExoPlayer currentPlayer = player;
         if (currentPlayer == null) return;
         if (id == null) return;
         // Ids have the "group:track" form produced by collectTracks. A missing part, a non-numeric
         // part or an out-of-range index makes the call do nothing.
-        List parts = G1.e_2.d0(id, new char[]{':'});
-        String rawGroup = (String) p1.h.P(0, parts);
-        Integer groupValue = rawGroup == null ? null : G1.l_2.N(rawGroup);
+        List parts = StringsKt.split(id, new char[]{':'}, false, 0);
+        String rawGroup = (String) CollectionsKt.getOrNull(parts, 0);
+        Integer groupValue = rawGroup == null ? null : StringsKt.toIntOrNull(rawGroup);
         if (groupValue == null) return;
         int groupIndex = groupValue;
-        String rawTrack = (String) p1.h.P(1, parts);
-        Integer trackValue = rawTrack == null ? null : G1.l_2.N(rawTrack);
+        String rawTrack = (String) CollectionsKt.getOrNull(parts, 1);
+        Integer trackValue = rawTrack == null ? null : StringsKt.toIntOrNull(rawTrack);
         if (trackValue == null) return;
         int trackIndex = trackValue;
-        currentPlayer.F();
-        G_2 trackGroups =
-                currentPlayer.Y.i.d.a;
+        List<Tracks.Group> trackGroups =
+                currentPlayer.getCurrentTracks().getGroups();
         // Group indices count every group of every type, as in collectTracks. An id from an older
         // tracks event may now point at another group, and the type and range checks below catch
         // only part of that.
-        U_2 group = (U_2) p1.h.P(groupIndex, trackGroups);
+        Tracks.Group group = CollectionsKt.getOrNull(trackGroups, groupIndex);
         if (group == null) return;
-        O_2 groupInfo =
-                group.b;
-        if (groupInfo.c != type || trackIndex < 0
-                || trackIndex >= group.a) return;
-        currentPlayer.F();
-        T.j_2 initial = ((q_2) currentPlayer.h).e();
-        T.i_2 builder = new T.i_2(initial);
+        TrackGroup groupInfo =
+                group.getMediaTrackGroup();
+        if (groupInfo.type != type || trackIndex < 0
+                || trackIndex >= group.length) return;
+        DefaultTrackSelector.Parameters initial = ((DefaultTrackSelector) currentPlayer.getTrackSelector()).getParameters();
+        DefaultTrackSelector.Parameters.Builder builder = initial.buildUpon();
         // Re-enables the type before overriding it, because selectSubtitle(null) may have disabled
         // text.
-        builder.c(type, false);
-        P_2 override = new P_2(
+        builder.setTrackTypeDisabled(type, false);
+        TrackSelectionOverride override = new TrackSelectionOverride(
                 groupInfo,
                 trackIndex);
-        O_2 group2 = override.a;
         // Clears the existing overrides of this type so that only the new one applies.
-        builder.a(group2.c);
-        builder.p.put(group2, override);
-        currentPlayer.y(new T.j_2(builder));
+        builder.setOverrideForType(override);
+        currentPlayer.setTrackSelectionParameters(builder.build());
     }
 
     public void setPlaybackSpeed(float speed) {
-        I_2 localPlayer = player;
+        ExoPlayer localPlayer = player;
         if (localPlayer == null) return;
         // Speed is clamped to 0.25–4.0, so 8.0 plays at 4.0. Pitch is kept from the current
         // parameters.
         float clamped = X1.d_2.k(speed, 0.25f, 4.0f);
-        localPlayer.F();
-        F_2 current = localPlayer.Y.o;
-        F_2 parameters = new F_2(clamped, current.b);
-        localPlayer.F();
+        PlaybackParameters current = localPlayer.getPlaybackParameters();
+        PlaybackParameters parameters = new PlaybackParameters(clamped, current.pitch);
         // Nothing is sent to the player when the parameters are unchanged.
-        if (!localPlayer.Y.o.equals(parameters)) {
-            h0_2 playbackInfo = localPlayer.Y.f(parameters);
-            localPlayer.C++;
-            localPlayer.k.p.a(4, parameters).b();
-            localPlayer.D(playbackInfo, 0, false, 5, -9223372036854775807L, -1);
-        }
+        localPlayer.setPlaybackParameters(parameters);
     }
 
     /**
@@ -481,103 +420,16 @@ public final class ExoVideoPlayer implements H_2 {
      * calls this before building a new player. source and the retry fields keep their values.
      */
     public void release() {
-        I_2 localPlayer = player;
+        ExoPlayer localPlayer = player;
         if (localPlayer != null) {
             // Detach this listener.
-            localPlayer.F();
-            A.m_2 listeners = localPlayer.l;
-            listeners.f();
-            CopyOnWriteArraySet holders = listeners.d;
-            for (l_2 holder : (CopyOnWriteArraySet<l_2>) holders) {
-                if (holder.a.equals(this)) {
-                    A.k_2 event = listeners.c;
-                    holder.d = true;
-                    if (holder.c) {
-                        holder.c = false;
-                        x.m_2 flags = holder.b.b();
-                        event.c(holder.a, flags);
-                    }
-                    holders.remove(holder);
-                }
-            }
-            localPlayer.F();
+            localPlayer.removeListener(this);
             // Only detaches the surface; the texture-backed surface stays with this object.
-            localPlayer.z(null);
-            localPlayer.s(0, 0);
-            StringBuilder builder = new StringBuilder("Release ")
-                    .append(Integer.toHexString(System.identityHashCode(localPlayer)))
-                    .append(" [AndroidXMedia3/1.4.1] [")
-                    .append(A.H_2.e).append("] [");
-            HashSet registeredModules = x_2.a;
-            String modules;
-            synchronized (x_2.class) {
-                modules = x_2.b;
-            }
-            A.a_2.q("ExoPlayerImpl", builder.append(modules).append("]").toString());
+            localPlayer.setVideoSurface(null);
             // Free the audio track, wake and wifi locks and audio focus.
-            localPlayer.F();
-            // Below API 21 the player holds its own AudioTrack, which is released here.
-            if (A.H_2.a_3 < 21) {
-                AudioTrack track = localPlayer.K;
-                if (track != null) {
-                    track.release();
-                    localPlayer.K = null;
-                }
-            }
-            localPlayer.x_3.b(false);
-            q0_2 wakeLockManager = localPlayer.z_3;
-            wakeLockManager.c = false;
-            PowerManager.WakeLock wakeLock = (PowerManager.WakeLock) wakeLockManager.d;
-            if (wakeLock != null) {
-                wakeLock.release();
-            }
-            q0_2 wifiLockManager = localPlayer.A_3;
-            wifiLockManager.c = false;
-            WifiManager.WifiLock wifiLock = (WifiManager.WifiLock) wifiLockManager.d;
-            if (wifiLock != null) {
-                wifiLock.release();
-            }
-            E.f_2 audioFocus = localPlayer.y;
-            audioFocus.c = null;
-            audioFocus.a();
-            audioFocus.b(0);
-            if (!localPlayer.k.x()) {
-                localPlayer.l.e(10, new E.s_2(1));
-            }
-            localPlayer.l.d();
-            localPlayer.i.a.removeCallbacksAndMessages(null);
-            U.d_2 bandwidthMeter = localPlayer.t;
-            F.h analytics = localPlayer.r;
-            CopyOnWriteArrayList bandwidthListeners = (CopyOnWriteArrayList) ((U.g_2) bandwidthMeter).b.i;
-            for (U.c_2 bandwidthListener : (CopyOnWriteArrayList<U.c_2>) bandwidthListeners) {
-                if (bandwidthListener.b == analytics) {
-                    bandwidthListener.c = true;
-                    bandwidthListeners.remove(bandwidthListener);
-                }
-            }
             // Reset the playback info to idle.
-            h0_2 playbackInfo = localPlayer.Y;
-            if (playbackInfo.p) {
-                localPlayer.Y = playbackInfo.a();
-            }
-            h0_2 idleInfo = localPlayer.Y.g(1);
-            localPlayer.Y = idleInfo;
-            h0_2 resetInfo = idleInfo.b(idleInfo.b);
-            localPlayer.Y = resetInfo;
-            resetInfo.q = resetInfo.s;
-            localPlayer.Y.r = 0L;
-            F.h analyticsCollector = localPlayer.r;
-            B_2 analyticsHandler = analyticsCollector.p;
-            A.a_2.j(analyticsHandler);
-            analyticsHandler.c(new F.d_2(0, analyticsCollector));
-            localPlayer.h.a();
             // This releases the player's own surface, not the texture surface held by this object.
-            Surface ownedSurface = localPlayer.M;
-            if (ownedSurface != null) {
-                ownedSurface.release();
-                localPlayer.M = null;
-            }
-            int cueGroupConstant = z.c_2.b;
+            localPlayer.release();
         }
         // Set even when no player existed, so callers always see null afterwards.
         player = null;
@@ -592,8 +444,8 @@ public final class ExoVideoPlayer implements H_2 {
     }
 
     @Override
-    public void b(int state) {
-        PlaybackSource currentSource = source;
+    public void onPlaybackStateChanged(int state) {
+        MediaSource currentSource = source;
         // State 2 is buffering, 3 is ready and 4 is ended, as sendStateEvent names them. Ready
         // clears the reconnecting flag set by retryPlayback.
         if (state == 3) {
@@ -616,19 +468,18 @@ public final class ExoVideoPlayer implements H_2 {
     }
 
     @Override
-    public void C(E_2 error) {
-        I_2 p = player;
+    public void onPlayerError(PlaybackException error) {
+        ExoPlayer p = player;
         if (p == null) return;
-        PlaybackSource s = source;
+        MediaSource s = source;
         if (s == null) return;
-        int code = error.i;
+        int code = error.errorCode;
         // Behind the live window: seek to the default position and prepare again.
         if (code == 1002) {
             // This path does not count as a retry attempt.
-            p.b(
-                    -9223372036854775807L,
-                    p.h());
-            p.t();
+            p.seekToDefaultPosition(
+                    p.getCurrentMediaItemIndex());
+            p.prepare();
             return;
         }
         // Unrecognised container without a known extension: retry once as HLS.
@@ -659,19 +510,19 @@ public final class ExoVideoPlayer implements H_2 {
     }
 
     @Override
-    public void A(float volume) {
+    public void onVolumeChanged(float volume) {
     }
 
     @Override
-    public void p(F_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void D(boolean loading) {
-        // Each loading change restarts the 15 s watchdog, and the watchdog is armed only while
-        // loading.
+    public void onIsPlayingChanged(boolean isPlaying) {
+        // Each isPlaying change restarts the 15 s watchdog, and the watchdog is armed only while
+        // playing: after 15 s of steady play it resets the retry count.
         handler.removeCallbacks(watchdogRunnable);
-        if (loading) {
+        if (isPlaying) {
             handler.postDelayed(watchdogRunnable, 15_000L);
         }
         playbackCallback.c();
@@ -679,189 +530,171 @@ public final class ExoVideoPlayer implements H_2 {
     }
 
     @Override
-    public void x(E_2 error) {
+    public void onPlayerErrorChanged(PlaybackException error) {
     }
 
     @Override
-    public void z(int reason, boolean playWhenReady) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         sendStateEvent();
     }
 
     @Override
-    public void y(int reason, boolean value) {
+    public void onDeviceVolumeChanged(int volume, boolean muted) {
     }
 
     @Override
-    public void c(w_2 mediaItem, int reason) {
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
     }
 
     @Override
-    public void r(V_2 tracks) {
-        eventSink.send(s_2.S(
-                new o1.b_2("event", "tracks"),
-                new o1.b_2("audio", collectTracks(tracks, 1)),
-                new o1.b_2("subtitles", collectTracks(tracks, 3))));
+    public void onTracksChanged(Tracks tracks) {
+        eventSink.invoke(MapsKt.mapOf(
+                new Pair("event", "tracks"),
+                new Pair("audio", collectTracks(tracks, 1)),
+                new Pair("subtitles", collectTracks(tracks, 3))));
     }
 
     @Override
-    public void q(z.c_2 cueGroup) {
+    public void onCues(CueGroup cueGroup) {
         List<String> lines = new ArrayList<>();
-        for (z.b_2 cue : (Iterable<z.b_2>) cueGroup.a) {
-            CharSequence text = cue.a;
+        for (Cue cue : cueGroup.cues) {
+            CharSequence text = cue.text;
             String line = text == null ? null : text.toString();
-            if (line != null && !G1.e_2.a0(line)) {
+            if (line != null && !StringsKt.isBlank(line)) {
                 lines.add(line);
             }
         }
-        eventSink.send(s_2.S(
-                new o1.b_2("event", "cues"),
-                new o1.b_2("lines", lines)));
+        eventSink.invoke(MapsKt.mapOf(
+                new Pair("event", "cues"),
+                new Pair("lines", lines)));
     }
 
     @Override
-    public void B(int reason, x.I_2 oldPosition, x.I_2 newPosition) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     }
 
     @Override
-    public void f(z_2 mediaMetadata) {
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
     }
 
     @Override
-    public void a(int value) {
+    public void onRepeatModeChanged(int value) {
     }
 
     @Override
-    public void d(x.G_2 value) {
+    public void onAvailableCommandsChanged(Player.Commands value) {
     }
 
     @Override
-    public void e(int value) {
+    public void onPlaybackSuppressionReasonChanged(int value) {
     }
 
     @Override
-    public void k(int first, int second) {
+    public void onSurfaceSizeChanged(int first, int second) {
     }
 
     @Override
-    public void m(x.B_2 value) {
+    public void onDeviceInfoChanged(DeviceInfo value) {
     }
 
     @Override
-    public void o(T_2 value) {
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters value) {
     }
 
     @Override
-    public void t(boolean value) {
+    public void onShuffleModeEnabledChanged(boolean value) {
     }
 
     @Override
-    public void v(boolean value) {
+    public void onSkipSilenceEnabledChanged(boolean value) {
     }
 
     @Override
-    public void w(List cues) {
+    public void onCues(List<Cue> cues) {
     }
 
     @Override
-    public void h(x.Y_2 videoSize) {
+    public void onVideoSizeChanged(VideoSize videoSize) {
         // Zero or negative sizes are ignored, so the texture buffer is never resized to nothing.
-        if (videoSize.a <= 0 || videoSize.b <= 0) return;
-        textureEntry.surfaceTexture().setDefaultBufferSize(videoSize.a, videoSize.b);
-        eventSink.send(s_2.S(
-                new o1.b_2("event", "videoSize"),
-                new o1.b_2("width", videoSize.a),
-                new o1.b_2("height", videoSize.b),
-                new o1.b_2("pixelRatio", (double) videoSize.d)));
+        if (videoSize.width <= 0 || videoSize.height <= 0) return;
+        textureEntry.surfaceTexture().setDefaultBufferSize(videoSize.width, videoSize.height);
+        eventSink.invoke(MapsKt.mapOf(
+                new Pair("event", "videoSize"),
+                new Pair("width", videoSize.width),
+                new Pair("height", videoSize.height),
+                new Pair("pixelRatio", (double) videoSize.pixelWidthHeightRatio)));
     }
 
     @Override
-    public void u() {
-        I_2 localPlayer = player;
+    public void onRenderedFirstFrame() {
+        ExoPlayer localPlayer = player;
         if (localPlayer != null) {
-            localPlayer.F();
-            x.Y_2 videoSize =
-                    localPlayer.W;
-            if (videoSize != null) h(videoSize);
+            VideoSize videoSize =
+                    localPlayer.getVideoSize();
+            if (videoSize != null) onVideoSizeChanged(videoSize);
         }
         // The video size is re-sent first so the listener has dimensions before firstFrame.
-        eventSink.send(s_2.R(new o1.b_2("event", "firstFrame")));
+        eventSink.invoke(MapsKt.mapOf(new Pair("event", "firstFrame")));
     }
 
     public void sendPositionEvent() {
-        I_2 currentPlayer = player;
+        ExoPlayer currentPlayer = player;
         if (currentPlayer == null) return;
-        PlaybackSource currentSource = source;
+        MediaSource currentSource = source;
         if (currentSource == null) return;
-        currentPlayer.F();
-        long buffered = A.H_2.W(currentPlayer.Y.r);
-        int state = currentPlayer.n();
+        long buffered = currentPlayer.getTotalBufferedDuration();
+        int state = currentPlayer.getPlaybackState();
         // While buffering, percent is progress toward the 500 ms (live) or 1500 ms (VOD) start
         // threshold from createPlayer, capped at 99. For example, 750 ms buffered on VOD gives 50.
         // Ready or ended gives 100, and other states give 0.
         int percent = state == 2
                 ? (int) Math.max(0L, Math.min(99L, (buffered * 100) / (currentSource.isLive ? 500L : 1_500L)))
                 : (state == 3 || state == 4 ? 100 : 0);
-        currentPlayer.F();
-        long duration;
-        if (currentPlayer.p()) {
-            h0_2 playbackInfo = currentPlayer.Y;
-            Q.B_2 periodId = playbackInfo.b;
-            Object periodUid = periodId.a;
-            N_2 timeline = playbackInfo.a;
-            L_2 period = currentPlayer.n;
-            timeline.g(periodUid, period);
-            duration = A.H_2.W(period.a(periodId.b, periodId.c));
-        } else {
-            N_2 timeline = currentPlayer.k();
-            if (timeline.p()) {
-                // This value is sent as a null durationMs.
-                duration = -9223372036854775807L;
-            } else {
-                duration = A.H_2.W(timeline.m(currentPlayer.h(), (M_2) currentPlayer.a, 0L).m);
-            }
-        }
-        eventSink.send(s_2.S(
-                new o1.b_2("event", "position"),
-                new o1.b_2("positionMs", currentPlayer.i()),
-                new o1.b_2("durationMs", duration == -9223372036854775807L ? null : duration),
-                new o1.b_2("bufferedMs", buffered),
-                new o1.b_2("bufferPercent", percent)));
+        // getDuration() gives C.TIME_UNSET (-9223372036854775807L) when the duration is unknown.
+        // This value is sent as a null durationMs.
+        long duration = currentPlayer.getDuration();
+        eventSink.invoke(MapsKt.mapOf(
+                new Pair("event", "position"),
+                new Pair("positionMs", currentPlayer.getCurrentPosition()),
+                new Pair("durationMs", duration == -9223372036854775807L ? null : duration),
+                new Pair("bufferedMs", buffered),
+                new Pair("bufferPercent", percent)));
     }
 
     public void sendStateEvent() {
-        I_2 localPlayer = player;
+        ExoPlayer localPlayer = player;
         String stateName;
         // Error and reconnecting take precedence over the player state. hasFatalError stays set
         // until the next load.
         if (hasFatalError) stateName = "error";
         else if (reconnecting) stateName = "reconnecting";
         else if (localPlayer == null || source == null) stateName = "idle";
-        else if (localPlayer.n() == 2) stateName = "buffering";
-        else if (localPlayer.n() == 3) stateName = localPlayer.m() ? "playing" : "paused";
-        else if (localPlayer.n() == 4) stateName = "ended";
+        else if (localPlayer.getPlaybackState() == 2) stateName = "buffering";
+        else if (localPlayer.getPlaybackState() == 3) stateName = localPlayer.getPlayWhenReady() ? "playing" : "paused";
+        else if (localPlayer.getPlaybackState() == 4) stateName = "ended";
         else stateName = "idle";
-        eventSink.send(s_2.S(
-                new o1.b_2("event", "state"),
-                new o1.b_2("state", stateName),
-                new o1.b_2("playWhenReady", localPlayer != null && localPlayer.m()),
-                new o1.b_2("attempt", retryAttempt),
-                new o1.b_2("isLive", source != null && source.isLive)));
+        eventSink.invoke(MapsKt.mapOf(
+                new Pair("event", "state"),
+                new Pair("state", stateName),
+                new Pair("playWhenReady", localPlayer != null && localPlayer.getPlayWhenReady()),
+                new Pair("attempt", retryAttempt),
+                new Pair("isLive", source != null && source.isLive)));
     }
 
-    public void sendErrorEvent(E_2 error) {
+    public void sendErrorEvent(PlaybackException error) {
         // Stops all pending retries and timers so nothing restarts playback after a fatal error.
         cancelCallbacks();
         reconnecting = false;
         hasFatalError = true;
-        C.z_2 httpException =
+        HttpDataSource.InvalidResponseCodeException httpException =
                 error == null ? null
                         : ((Throwable) error.getCause())
-                        instanceof C.z_2
-                        ? (C.z_2)
+                        instanceof HttpDataSource.InvalidResponseCodeException
+                        ? (HttpDataSource.InvalidResponseCodeException)
                         (Throwable) error.getCause()
                         : null;
-        // Set only when the cause is a C.z_2.
-        Integer httpStatus = httpException == null ? null : httpException.l;
+        // Set only when the cause is an InvalidResponseCodeException.
+        Integer httpStatus = httpException == null ? null : httpException.responseCode;
         String message = null;
         // The message comes from the cause first, then from the error itself, then from a fixed
         // text.
@@ -874,49 +707,49 @@ public final class ExoVideoPlayer implements H_2 {
         if (message == null) {
             message = "The stream ended and could not be resumed";
         }
-        eventSink.send(s_2.S(
-                new o1.b_2("event", "error"),
-                new o1.b_2("code", error == null ? 2000 : error.i),
-                new o1.b_2("codeName", errorCodeName(error)),
-                new o1.b_2("message", message),
-                new o1.b_2("httpStatus", httpStatus),
-                new o1.b_2("attempts", retryAttempt)));
+        eventSink.invoke(MapsKt.mapOf(
+                new Pair("event", "error"),
+                new Pair("code", error == null ? 2000 : error.errorCode),
+                new Pair("codeName", errorCodeName(error)),
+                new Pair("message", message),
+                new Pair("httpStatus", httpStatus),
+                new Pair("attempts", retryAttempt)));
         sendStateEvent();
     }
 
-    public static ArrayList collectTracks(V_2 tracks, int type) {
+    public static ArrayList collectTracks(Tracks tracks, int type) {
         ArrayList<Object> result = new ArrayList<>();
         int groupIndex = 0;
-        for (U_2 group : (Iterable<U_2>) tracks.a) {
+        for (Tracks.Group group : tracks.getGroups()) {
             // The index counts every group, including ones skipped for type, so ids line up with
             // the group list selectTrack reads.
             int currentGroupIndex = groupIndex++;
-            if (group.b.c != type) continue;
-            for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
-                x.o_2 format =
-                        group.b.d[trackIndex];
-                result.add(s_2.S(
-                        new o1.b_2("id", currentGroupIndex + ":" + trackIndex),
-                        new o1.b_2("language", format.d),
-                        new o1.b_2("label", format.b),
-                        new o1.b_2("mimeType", format.m),
-                        new o1.b_2("codecs", format.j),
-                        new o1.b_2("channels", format.A_3 > 0
-                                ? format.A_3 : null),
-                        new o1.b_2("bitrate", format.i > 0
-                                ? format.i : null),
-                        new o1.b_2("selected", group.e[trackIndex]),
-                        new o1.b_2("supported",
-                                group.d[trackIndex] == 4)));
+            if (group.getMediaTrackGroup().type != type) continue;
+            for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
+                Format format =
+                        group.getMediaTrackGroup().getFormat(trackIndex);
+                result.add(MapsKt.mapOf(
+                        new Pair("id", currentGroupIndex + ":" + trackIndex),
+                        new Pair("language", format.language),
+                        new Pair("label", format.label),
+                        new Pair("mimeType", format.sampleMimeType),
+                        new Pair("codecs", format.codecs),
+                        new Pair("channels", format.channelCount > 0
+                                ? format.channelCount : null),
+                        new Pair("bitrate", format.bitrate > 0
+                                ? format.bitrate : null),
+                        new Pair("selected", group.isTrackSelected(trackIndex)),
+                        new Pair("supported",
+                                group.getTrackSupport(trackIndex) == 4)));
             }
         }
         return result;
     }
 
-    private static String errorCodeName(E_2 error) {
+    private static String errorCodeName(PlaybackException error) {
         // Null matches the retries-exhausted case in sendErrorEvent.
         if (error == null) return "ERROR_CODE_STREAM_ENDED";
-        int code = error.i;
+        int code = error.errorCode;
         switch (code) {
             case -110:
                 return "ERROR_CODE_CONTENT_ALREADY_PLAYING";

@@ -1,10 +1,15 @@
 package app.player;
 
-import O1.o_2;
-import O1.s_2;
-import O1.t_2;
+import app.tls.CertHostnameVerifier;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.dnsoverhttps.DnsOverHttps;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function0;
@@ -13,6 +18,9 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Kind 0 builds the shared client; kind 1 builds the Cloudflare DNS-over-HTTPS resolver and any
  * other kind the Google one.
+ * Each resolver's URL and bootstrap addresses can be pointed elsewhere with the system properties
+ * fenleto.doh.<cloudflare|google>.url and .bootstrap (comma-separated IP addresses); without them
+ * the public endpoints are used.
  */
 public final class NetworkFactory implements Function0 {
     public final int kind;
@@ -26,45 +34,51 @@ public final class NetworkFactory implements Function0 {
         try {
             switch (this.kind) {
                 case 0:
-                    s_2 clientBuilder = new s_2();
+                    OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                     TimeUnit timeUnit = TimeUnit.SECONDS;
                     Intrinsics.checkNotNullParameter(timeUnit, "unit");
                     // Both timeouts set on the builder are 4 seconds.
-                    clientBuilder.v = Q1.b_2.b(4L, timeUnit);
-                    clientBuilder.w = Q1.b_2.b(4L, timeUnit);
-                    return new t_2(clientBuilder);
+                    clientBuilder.connectTimeout(4L, timeUnit);
+                    clientBuilder.readTimeout(4L, timeUnit);
+                    clientBuilder.hostnameVerifier(CertHostnameVerifier.INSTANCE);
+                    return clientBuilder.build();
                 case 1:
-                    P1.b_2 dnsOverHttpsBuilder = new P1.b_2();
+                    DnsOverHttps.Builder dnsOverHttpsBuilder = new DnsOverHttps.Builder();
                     // The resolvers take the client from Providers, so DNS queries carry its
                     // 4-second settings.
-                    t_2 client = (t_2) Providers.clientProvider.a();
+                    OkHttpClient client = (OkHttpClient) Providers.clientProvider.getValue();
                     Intrinsics.checkNotNullParameter(client, "client");
-                    dnsOverHttpsBuilder.b = client;
-                    o_2 builder = new o_2();
-                    builder.c(null, "https://cloudflare-dns.com/dns-query");
-                    dnsOverHttpsBuilder.c = builder.a();
+                    dnsOverHttpsBuilder.client(client);
+                    dnsOverHttpsBuilder.url(HttpUrl.get(System.getProperty("fenleto.doh.cloudflare.url", "https://cloudflare-dns.com/dns-query")));
                     // getByName with a literal IP address parses it without a DNS lookup, so these
                     // addresses need no resolver of their own.
-                    dnsOverHttpsBuilder.d = p1.g_2.W(new InetAddress[]{InetAddress.getByName("1.1.1.1"), InetAddress.getByName("1.0.0.1")});
-                    dnsOverHttpsBuilder.a = false;
-                    return dnsOverHttpsBuilder.a();
+                    dnsOverHttpsBuilder.bootstrapDnsHosts(bootstrapHosts("fenleto.doh.cloudflare.bootstrap", "1.1.1.1,1.0.0.1"));
+                    dnsOverHttpsBuilder.includeIPv6(false);
+                    return dnsOverHttpsBuilder.build();
                 default:
-                    P1.b_2 dns1 = new P1.b_2();
-                    t_2 client2 = (t_2) Providers.clientProvider.a();
+                    DnsOverHttps.Builder dns1 = new DnsOverHttps.Builder();
+                    OkHttpClient client2 = (OkHttpClient) Providers.clientProvider.getValue();
                     Intrinsics.checkNotNullParameter(client2, "client");
-                    dns1.b = client2;
-                    o_2 b = new o_2();
-                    b.c(null, "https://dns.google/dns-query");
-                    dns1.c = b.a();
-                    dns1.d = p1.g_2.W(new InetAddress[]{InetAddress.getByName("8.8.8.8"), InetAddress.getByName("8.8.4.4")});
-                    dns1.a = false;
-                    return dns1.a();
+                    dns1.client(client2);
+                    dns1.url(HttpUrl.get(System.getProperty("fenleto.doh.google.url", "https://dns.google/dns-query")));
+                    dns1.bootstrapDnsHosts(bootstrapHosts("fenleto.doh.google.bootstrap", "8.8.8.8,8.8.4.4"));
+                    dns1.includeIPv6(false);
+                    return dns1.build();
             }
         } catch (Throwable thrown) {
             // Any throwable, checked ones included, leaves this method as is instead of being
             // wrapped.
             throw rethrow(thrown);
         }
+    }
+
+    // The comma-separated addresses of the system property, else the defaults.
+    private static List<InetAddress> bootstrapHosts(String property, String defaults) throws UnknownHostException {
+        List<InetAddress> hosts = new ArrayList<>();
+        for (String address : System.getProperty(property, defaults).split(",")) {
+            hosts.add(InetAddress.getByName(address.trim()));
+        }
+        return hosts;
     }
 
     // Lets checked exceptions such as UnknownHostException pass through unchanged

@@ -1,13 +1,15 @@
 package app.player;
 
+import io.flutter.plugin.common.EventChannel;
+
 /**
  * Pairs one player with the event channel that carries its events to Flutter.
  */
 public final class PlayerSession {
     public final ExoVideoPlayer player;
-    public final D.b_2 channel;
+    public final EventChannel channel;
 
-    public PlayerSession(ExoVideoPlayer player, D.b_2 channel, EventSink sink) {
+    public PlayerSession(ExoVideoPlayer player, EventChannel channel, EventSink sink) {
         this.player = player;
         this.channel = channel;
     }

@@ -1,6 +1,6 @@
 package app.player;
 
-import E.I_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * One runnable type for three player jobs, chosen by kind.
@@ -21,24 +21,24 @@ public final class PlayerTask implements Runnable {
             // startPositionMs; after stop has cleared the source it does nothing.
             case 0:
                 ExoVideoPlayer player = this.player;
-                I_2 exo = player.player;
+                ExoPlayer exo = player.player;
                 if (exo != null) {
                     MediaSource source = player.source;
                     if (source != null) {
-                        exo.A();
+                        exo.stop();
                         player.prepareSource(exo, source, source.isLive ? 0L : player.startPositionMs);
                         return;
                     }
                     return;
                 }
                 return;
-            // Kind 1 retries only if, when it runs, the player is still in state 2 and m() is
+            // Kind 1 retries only if, when it runs, the player is still in state 2 and getPlayWhenReady() is
             // true.
             case 1:
                 ExoVideoPlayer player2 = this.player;
-                I_2 exo2 = player2.player;
+                ExoPlayer exo2 = player2.player;
                 // 2: buffering state
-                if (exo2 != null && exo2.n() == 2 && exo2.m()) {
+                if (exo2 != null && exo2.getPlaybackState() == 2 && exo2.getPlayWhenReady()) {
                     player2.retryPlayback();
                     return;
                 }

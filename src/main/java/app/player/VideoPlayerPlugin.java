@@ -1,9 +1,6 @@
 package app.player;
 
-import A.H_2;
-
-import E.I_2;
-import E.y_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import G.WakeLockRunnable;
 
@@ -13,8 +10,10 @@ import android.os.Looper;
 
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMethodCodec;
 import io.flutter.view.TextureRegistry;
 
 import java.util.ArrayList;
@@ -67,12 +66,9 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
 
         String eventChannelName = "fenleto/player/events/" + id;
         BinaryMessenger eventMessenger = this.messenger;
-        i1.A_2 codec = i1.A_2.a;
-        D.b_2 eventChannel = new D.b_2();
-        eventChannel.i = eventMessenger;
-        eventChannel.k = eventChannelName;
-        eventChannel.j = codec;
-        eventChannel.I(sink);
+        StandardMethodCodec codec = StandardMethodCodec.INSTANCE;
+        EventChannel eventChannel = new EventChannel(eventMessenger, eventChannelName, codec);
+        eventChannel.setStreamHandler(sink);
 
         @SuppressWarnings("unchecked")
         EventForwarder eventForwarder = new EventForwarder(1, sink, EventSink.class, "send", "send(Ljava/util/Map;)V", 0);
@@ -99,19 +95,19 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
         if (!player.released) {
             player.released = true;
             player.cancelCallbacks();
-            player.releasePlayer();
+            player.release();
             player.surface.release();
             player.textureEntry.release();
         }
         // Clears the handler that createPlayer set on this channel.
-        session.channel.I(null);
+        session.channel.setStreamHandler(null);
         // Re-evaluated after removal, because the disposed player may have been the only one
         // keeping the lock held.
         updateWakeLock();
     }
 
     /**
-     * The lock is wanted if any one player is in state 3, m() is true and Y.n reads 0; the first
+     * The lock is wanted if any one player is in state 3, getPlayWhenReady() is true and suppressionReason reads 0; the first
      * match ends the loop. With no players it is released.
      */
     public final void updateWakeLock() {
@@ -122,12 +118,11 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
         if (!values.isEmpty()) {
             Iterator it = values.iterator();
             while (it.hasNext()) {
-                I_2 exo = ((PlayerSession) it.next()).player.player;
+                ExoPlayer exo = ((PlayerSession) it.next()).player.player;
                 // 3: ready state
-                if (exo != null && exo.n() == 3 && exo.m()) {
-                    exo.F();
-                    int pendingCommands = exo.Y.n;
-                    if (pendingCommands == 0) {
+                if (exo != null && exo.getPlaybackState() == 3 && exo.getPlayWhenReady()) {
+                    int suppressionReason = exo.getPlaybackSuppressionReason();
+                    if (suppressionReason == 0) {
                         shouldHold = true;
                         break;
                     }
@@ -234,13 +229,13 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
                         return;
 
                     case "play":
-                        I_2 exo = player.player;
+                        ExoPlayer exo = player.player;
                         if (exo == null) {
                             result.success(null);
                             return;
                         }
                         // 1: idle state
-                        if (player.hasFatalError || exo.n() == 1) {
+                        if (player.hasFatalError || exo.getPlaybackState() == 1) {
                             // Retrying clears the error flag and retry counter, then prepares the
                             // stored source again; live sources restart at 0, others at
                             // startPositionMs.
@@ -252,14 +247,14 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
                                 player.prepareSource(exo, src, pos);
                             }
                         }
-                        exo.x(true);
+                        exo.setPlayWhenReady(true);
                         result.success(null);
                         return;
 
                     case "pause":
-                        I_2 exo2 = player.player;
+                        ExoPlayer exo2 = player.player;
                         if (exo2 != null) {
-                            exo2.x(false);
+                            exo2.setPlayWhenReady(false);
                         }
                         result.success(null);
                         return;
@@ -271,10 +266,10 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
                         player.source = null;
                         player.reconnecting = false;
                         player.hasFatalError = false;
-                        I_2 exo3 = player.player;
+                        ExoPlayer exo3 = player.player;
                         if (exo3 != null) {
-                            exo3.A();
-                            exo3.a();
+                            exo3.stop();
+                            exo3.clearMediaItems();
                         }
                         // The state event is sent after the reset, so it reports the stopped
                         // player.
@@ -285,10 +280,10 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
                     case "seekTo":
                         Number pos2 = (Number) call.argument("positionMs");
                         long posMs = pos2 != null ? pos2.longValue() : 0L;
-                        I_2 exo4 = player.player;
+                        ExoPlayer exo4 = player.player;
                         if (exo4 != null) {
                             // Negative positions become 0; a seek to -500 goes to 0.
-                            exo4.b(posMs >= 0 ? posMs : 0L, exo4.h());
+                            exo4.seekTo(exo4.getCurrentMediaItemIndex(), posMs >= 0 ? posMs : 0L);
                         }
                         result.success(null);
                         return;
@@ -304,21 +299,13 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
                         Number vol = (Number) call.argument("volume");
                         float volume = vol != null ? vol.floatValue() : 1.0f;
 
-                        I_2 exo5 = player.player;
+                        ExoPlayer exo5 = player.player;
 
                         if (exo5 != null) {
                             float vol2 = X1.d_2.k(volume, 0.0f, 1.0f);
-                            exo5.F();
-                            float vol3 = H_2.i(vol2, 0.0f, 1.0f);
-
                             // Only a changed volume is applied and reported, so repeating the same
                             // value does nothing.
-                            if (exo5.R != vol3) {
-                                exo5.R = vol3;
-                                exo5.v(1, 2, exo5.y.g * vol3);
-                                y_2 event = new y_2(vol3);
-                                exo5.l.e(22, event);
-                            }
+                            exo5.setVolume(vol2);
                         }
                         result.success(null);
                         return;

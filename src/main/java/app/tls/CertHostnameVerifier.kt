@@ -1,8 +1,8 @@
 package app.tls
 
-import common.DomainConstants
-import util.canonicalHost
-import util.utf8Size
+import okhttp3.internal.canParseAsIpAddress
+import okhttp3.internal.toCanonicalHost
+import okio.utf8Size
 import java.security.cert.CertificateParsingException
 import java.security.cert.X509Certificate
 import java.util.Locale
@@ -40,14 +40,14 @@ internal object CertHostnameVerifier : HostnameVerifier {
 
     fun matchesCertificate(host: String, certificate: X509Certificate): Boolean {
         var hostName = host
-        if (DomainConstants.ipAddressRegex.matches(hostName)) {
-            val hostCanonical = hostName.canonicalHost()
+        if (hostName.canParseAsIpAddress()) {
+            val hostCanonical = hostName.toCanonicalHost()
             // 7 = iPAddress entries
             val altNames = getSubjectAltNames(certificate, 7)
             // IP hosts are checked only against iPAddress entries, never against DNS names.
             if (altNames.isNotEmpty()) {
                 for (entry in altNames) {
-                    if (hostCanonical == entry.canonicalHost()) return true
+                    if (hostCanonical == entry.toCanonicalHost()) return true
                 }
                 return false
             }

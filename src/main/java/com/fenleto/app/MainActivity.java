@@ -1,6 +1,7 @@
 package com.fenleto.app;
 
-import media.PlayerInstance;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import media.PipParamsFactory;
 
 import compat.PipBuilderHelper;
@@ -147,7 +148,7 @@ public final class MainActivity extends FlutterActivity {
             Collection<PlayerSession> sessions = videoPlayerPlugin.players.values();
             for (PlayerSession playerSession : sessions) {
                 ExoVideoPlayer exoVideoPlayer = playerSession.player;
-                PlayerInstance playerInstance = exoVideoPlayer.player;
+                ExoPlayer playerInstance = exoVideoPlayer.player;
                 if (playerInstance != null) {
                     MediaSource mediaSource = exoVideoPlayer.source;
                     // Only players that onStop found playing are resumed. Live sources were
@@ -173,7 +174,7 @@ public final class MainActivity extends FlutterActivity {
             Collection<PlayerSession> sessions = videoPlayerPlugin.players.values();
             for (PlayerSession playerSession : sessions) {
                 ExoVideoPlayer exoVideoPlayer = playerSession.player;
-                PlayerInstance playerInstance = exoVideoPlayer.player;
+                ExoPlayer playerInstance = exoVideoPlayer.player;
                 if (playerInstance != null) {
                     MediaSource mediaSource = exoVideoPlayer.source;
                     if (mediaSource != null) {
