@@ -557,7 +557,7 @@ public final class ExoVideoPlayer implements Player.Listener {
     @Override
     public void onCues(CueGroup cueGroup) {
         List<String> lines = new ArrayList<>();
-        for (Cue cue : cueGroup.cues) {
+        for (Cue cue : (Iterable<Cue>) cueGroup.cues) {
             CharSequence text = cue.text;
             String line = text == null ? null : text.toString();
             if (line != null && !StringsKt.isBlank(line)) {
@@ -610,7 +610,7 @@ public final class ExoVideoPlayer implements Player.Listener {
     }
 
     @Override
-    public void onCues(List<Cue> cues) {
+    public void onCues(List cues) {
     }
 
     @Override

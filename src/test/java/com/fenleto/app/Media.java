@@ -21,7 +21,7 @@ final class Media implements AutoCloseable {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Paths answered with this status instead of their file. */
     final Map<String, Integer> status = new ConcurrentHashMap<>();
-    /** "path header=value" for each request, header being the one named in logHeader. */
+    /** "path Header=value ..." for each request, for the comma-separated headers named in logHeader. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     volatile String logHeader = "User-Agent";
 
@@ -29,7 +29,11 @@ final class Media implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            requests.add(path + " " + logHeader + "=" + exchange.getRequestHeaders().getFirst(logHeader));
+            StringBuilder line = new StringBuilder(path);
+            for (String header : logHeader.split(",")) {
+                line.append(' ').append(header).append('=').append(exchange.getRequestHeaders().getFirst(header));
+            }
+            requests.add(line.toString());
             byte[] body = files.get(path);
             int code = status.getOrDefault(path, body == null ? 404 : 200);
             if (code != 200) {
