@@ -22,26 +22,43 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Plays the Dart side in tests: MainActivity under Robolectric, called through the engine's Dart end. */
 final class Dart {
+    static final StandardMethodCodec CODEC = StandardMethodCodec.INSTANCE;
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     final MainActivity activity = controller.get();
     final BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getDartMessenger();
-    /** Calls the activity made to Dart, as "channel method arguments". */
+    /** Calls the activity made to Dart on fenleto/pip, as "channel method arguments". */
     final List<String> calls = new ArrayList<>();
 
     Dart() {
         messenger.setMessageHandler("fenleto/pip", (message, reply) -> {
-            MethodCall call = StandardMethodCodec.INSTANCE.decodeMethodCall(message);
+            MethodCall call = CODEC.decodeMethodCall(message);
             calls.add("fenleto/pip " + call.method + " " + call.arguments);
-            reply.reply(StandardMethodCodec.INSTANCE.encodeSuccessEnvelope(null));
+            reply.reply(CODEC.encodeSuccessEnvelope(null));
         });
     }
 
     /** One reply: the value, or an error code and message, or notImplemented. */
-    static final class Reply {
+    static final class Reply implements MethodChannel.Result {
         Object value;
         String error;
         String message;
         boolean notImplemented;
+
+        @Override
+        public void success(Object result) {
+            value = result;
+        }
+
+        @Override
+        public void error(String code, String errorMessage, Object details) {
+            error = code;
+            message = errorMessage;
+        }
+
+        @Override
+        public void notImplemented() {
+            notImplemented = true;
+        }
     }
 
     static Map<String, Object> args(Object... keysAndValues) {
@@ -54,23 +71,7 @@ final class Dart {
 
     Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply();
-        new MethodChannel(messenger, channel).invokeMethod(method, arguments, new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                reply.value = result;
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                reply.error = code;
-                reply.message = message;
-            }
-
-            @Override
-            public void notImplemented() {
-                reply.notImplemented = true;
-            }
-        });
+        new MethodChannel(messenger, channel).invokeMethod(method, arguments, reply);
         return reply;
     }
 
@@ -82,11 +83,11 @@ final class Dart {
     }
 
     Object player(String method, long id, Object... keysAndValues) {
-        Object[] all = new Object[keysAndValues.length + 2];
-        all[0] = "playerId";
-        all[1] = id;
-        System.arraycopy(keysAndValues, 0, all, 2, keysAndValues.length);
-        return ok("fenleto/player", method, all);
+        Map<String, Object> arguments = args(keysAndValues);
+        arguments.put("playerId", id);
+        Reply reply = call("fenleto/player", method, arguments);
+        assertNull(reply.message, reply.error);
+        return reply.value;
     }
 
     long create() {
@@ -94,21 +95,17 @@ final class Dart {
     }
 
     /** Listens to a player's event channel; its events arrive in the returned list, in order. */
+    @SuppressWarnings("unchecked")
     List<Map<String, Object>> listen(long id) {
-        String name = "fenleto/player/events/" + id;
         List<Map<String, Object>> events = new ArrayList<>();
-        messenger.setMessageHandler(name, (message, reply) -> {
-            @SuppressWarnings("unchecked")
-            Map<String, Object> event = (Map<String, Object>) StandardMethodCodec.INSTANCE.decodeEnvelope(message);
-            events.add(event);
-        });
-        messenger.send(name, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("listen", null)), null);
+        messenger.setMessageHandler("fenleto/player/events/" + id,
+                (message, reply) -> events.add((Map<String, Object>) CODEC.decodeEnvelope(message)));
+        call("fenleto/player/events/" + id, "listen", null);
         return events;
     }
 
     void cancel(long id) {
-        messenger.send("fenleto/player/events/" + id,
-                StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("cancel", null)), null);
+        call("fenleto/player/events/" + id, "cancel", null);
     }
 
     /** Lets the main looper run until the condition holds, for at most timeoutMs of its clock. */

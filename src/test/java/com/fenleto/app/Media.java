@@ -19,8 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 final class Media implements AutoCloseable {
     final HttpServer server;
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    /** Paths answered with this status instead of their file. */
-    final Map<String, Integer> status = new ConcurrentHashMap<>();
     /** "path Header=value ..." for each request, for the comma-separated headers named in logHeader. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     volatile String logHeader = "User-Agent";
@@ -35,12 +33,9 @@ final class Media implements AutoCloseable {
             }
             requests.add(line.toString());
             byte[] body = files.get(path);
-            int code = status.getOrDefault(path, body == null ? 404 : 200);
-            if (code != 200) {
-                exchange.sendResponseHeaders(code, -1);
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
             } else {
-                exchange.getResponseHeaders().add("Content-Type", path.endsWith(".m3u8")
-                        ? "application/vnd.apple.mpegurl" : path.endsWith(".vtt") ? "text/vtt" : "application/octet-stream");
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
@@ -106,8 +101,9 @@ final class Media implements AutoCloseable {
         byte[] owner = ascii("com.apple.streaming.transportStreamTimestamp\0");
         int frameSize = owner.length + 8;
         ByteBuffer id3 = ByteBuffer.allocate(20 + frameSize);
-        id3.put(ascii("ID3")).put((byte) 4).putShort((short) 0).put(syncsafe(10 + frameSize));
-        id3.put(ascii("PRIV")).put(syncsafe(frameSize)).putShort((short) 0).put(owner).putLong(0);
+        // Sizes below 128 read the same as ID3's sync-safe integers.
+        id3.put(ascii("ID3")).put((byte) 4).putShort((short) 0).putInt(10 + frameSize);
+        id3.put(ascii("PRIV")).putInt(frameSize).putShort((short) 0).put(owner).putLong(0);
         out.writeBytes(id3.array());
         byte[] payload = {0x21, 0x10, 0x04, 0x60, (byte) 0x8c, 0x1c};
         int length = 7 + payload.length;
@@ -117,10 +113,6 @@ final class Media implements AutoCloseable {
             out.writeBytes(payload);
         }
         return out.toByteArray();
-    }
-
-    private static byte[] syncsafe(int v) {
-        return new byte[] {(byte) ((v >> 21) & 0x7f), (byte) ((v >> 14) & 0x7f), (byte) ((v >> 7) & 0x7f), (byte) (v & 0x7f)};
     }
 
     static byte[] ascii(String text) {

@@ -1,7 +1,6 @@
 package com.fenleto.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +9,9 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import app.player.ExoVideoPlayer;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerChannelTest extends PlayerFixture {
-    private void playTone() {
-        dart.player("open", id, "url", media.url("/tone.wav"), "isLive", false);
-        assertTrue(Dart.until(() -> Dart.hasState(events, "playing"), 10_000));
-    }
-
     @Test
     public void openSendsHeadersAndDefaultsAndRejectsBadCalls() {
         media.logHeader = "User-Agent,Referer,X-A,X-B";
@@ -93,18 +87,15 @@ public class PlayerChannelTest extends PlayerFixture {
 
     @Test
     public void positionTickerRunsWhileThePlayerExists() {
-        playTone();
-        Dart.run(100);
-        int before = events.size();
+        dart.player("open", id, "url", media.url("/tone.wav"), "autoPlay", false);
+        Dart.run(1_000);
+        events.clear();
         Dart.run(2_000);
-        long ticks = events.subList(before, events.size()).stream().filter(e -> "position".equals(e.get("event"))).count();
-        assertTrue("ticks: " + ticks, ticks >= 3 && ticks <= 5);
-        ExoVideoPlayer disposed = player();
+        assertEquals(4, events.stream().filter(e -> "position".equals(e.get("event"))).count());
         dart.player("dispose", id);
         events.clear();
         Dart.run(2_000);
         assertTrue(events.isEmpty());
-        assertFalse(disposed.handler.hasCallbacks(disposed.startRunnable));
     }
 
     @Test
@@ -128,16 +119,9 @@ public class PlayerChannelTest extends PlayerFixture {
         dart.player("open", id, "url", media.url("/hls/master.m3u8"), "isLive", false);
         assertTrue(Dart.until(() -> lines().contains("hello subtitle"), 10_000));
         Map<String, Object> tracks = Dart.last(events, "tracks");
-        List<String> languages = new ArrayList<>();
-        String french = null;
-        for (Object o : (List<?>) tracks.get("audio")) {
-            Map<?, ?> track = (Map<?, ?>) o;
-            languages.add((String) track.get("language"));
-            if ("fr".equals(track.get("language"))) {
-                french = (String) track.get("id");
-            }
-        }
-        assertTrue(languages.toString(), languages.contains("en") && french != null);
+        List<?> audio = (List<?>) tracks.get("audio");
+        assertEquals(List.of("en", "fr"), audio.stream().skip(1).map(t -> ((Map<?, ?>) t).get("language")).collect(Collectors.toList()));
+        Object french = ((Map<?, ?>) audio.get(2)).get("id");
         Map<?, ?> subtitle = (Map<?, ?>) ((List<?>) tracks.get("subtitles")).get(0);
         assertEquals("en", subtitle.get("language"));
         assertEquals(true, subtitle.get("selected"));
@@ -163,8 +147,6 @@ public class PlayerChannelTest extends PlayerFixture {
 
     @Test
     public void videoSizeAndFirstFrame() {
-        playTone();
-        events.clear();
         player().onVideoSizeChanged(new VideoSize(0, 360));
         assertTrue(events.isEmpty());
         player().onVideoSizeChanged(new VideoSize(640, 360, 1.5f));

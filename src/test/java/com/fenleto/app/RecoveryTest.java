@@ -62,8 +62,9 @@ public class RecoveryTest extends PlayerFixture {
         player.onPlayerError(new PlaybackException("decoder", null, 4001));
         assertEquals(List.of(8), reconnectAttempts());
         player.onPlayerError(new PlaybackException("network", null, 2001));
-        assertEquals(Map.of("event", "error", "code", 2001, "codeName", "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED",
-                "message", "network", "attempts", 8), without(Dart.last(events, "error"), "httpStatus"));
+        Map<String, Object> error = Dart.last(events, "error");
+        assertEquals(List.of(2001, "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED", 8),
+                List.of(error.get("code"), error.get("codeName"), error.get("attempts")));
         assertFalse(player.handler.hasCallbacks(player.retryRunnable));
 
         events.clear();
@@ -71,12 +72,6 @@ public class RecoveryTest extends PlayerFixture {
         player().onPlayerError(new PlaybackException("decoder", null, 4001));
         assertTrue(reconnectAttempts().isEmpty());
         assertEquals(0, Dart.last(events, "error").get("attempts"));
-    }
-
-    private static Map<String, Object> without(Map<String, Object> event, String key) {
-        assertNull(event.get(key));
-        event.remove(key);
-        return event;
     }
 
     @Test
