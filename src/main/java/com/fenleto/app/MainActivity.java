@@ -160,6 +160,10 @@ public final class MainActivity extends FlutterActivity {
                             exoVideoPlayer.prepareSource(playerInstance, mediaSource, 0L);
                         }
                         playerInstance.setPlayWhenReady(true);
+                    }
+                    // onStop stopped every position ticker: each player with a source gets its
+                    // ticker back, a paused one too, as play does not start it.
+                    if (mediaSource != null) {
                         exoVideoPlayer.handler.post(exoVideoPlayer.startRunnable);
                     }
                 }

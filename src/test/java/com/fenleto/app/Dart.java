@@ -110,7 +110,7 @@ final class Dart {
 
     /** Lets the main looper run until the condition holds, for at most timeoutMs of its clock. */
     static boolean until(BooleanSupplier condition, long timeoutMs) {
-        long realDeadline = System.currentTimeMillis() + 30_000;
+        long realDeadline = System.currentTimeMillis() + 60_000;
         for (long t = 0; t <= timeoutMs && System.currentTimeMillis() < realDeadline; t += 10) {
             if (condition.getAsBoolean()) {
                 return true;

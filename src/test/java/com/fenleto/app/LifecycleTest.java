@@ -86,13 +86,13 @@ public class LifecycleTest {
         long at = p.player.getCurrentPosition();
         assertTrue(at > 0 && at == p.startPositionMs && p.stalled && !p.player.getPlayWhenReady());
         assertEquals(0, ticks());
-        dart.controller.start();
+        dart.controller.restart().resume();
         assertTrue(Dart.until(() -> p.player.isPlaying(), 1_000));
         assertTrue(ticks() > 0 && p.player.getCurrentPosition() > at + 100 && !p.stalled);
         dart.player("pause", id);
         dart.controller.pause().stop();
-        dart.controller.start();
-        Dart.run(500);
+        dart.controller.restart().resume();
+        assertTrue(ticks() > 0);
         assertFalse(p.stalled || p.player.getPlayWhenReady());
         assertEquals("paused", Dart.last(events, "state").get("state"));
     }
@@ -102,7 +102,7 @@ public class LifecycleTest {
         ExoVideoPlayer p = playing(true);
         dart.controller.pause().stop();
         assertTrue(p.stalled && p.player.getPlaybackState() == 1); // idle
-        dart.controller.start();
+        dart.controller.restart().resume();
         assertTrue(Dart.until(() -> p.player.isPlaying(), 5_000));
     }
 
