@@ -78,9 +78,9 @@ public final class MainActivity extends FlutterActivity {
         }
         // Keep the ratio within the range accepted for picture-in-picture.
         float ratio = AspectRatioUtils.clamp((float) (w < 1 ? 1 : w) / (h < 1 ? 1 : h), 0.41841003f, 2.39f);
-        // Truncates the ratio to three decimals, e.g. 16x9 gives 1.7777778, which becomes
-        // 1777/1000.
-        Rational rational = new Rational((int) (ratio * 1000.0f), 1000);
+        // Rounds the ratio up to three decimals, so the lower limit stays within range, e.g. 16x9
+        // gives 1.7777778, which becomes 1778/1000.
+        Rational rational = new Rational((int) Math.ceil(ratio * 1000.0f), 1000);
         PictureInPictureParams.Builder builder = PipParamsFactory.newBuilder();
         builder.setAspectRatio(rational);
         // From API 31 the system enters PiP by itself, which is why onUserLeaveHint only enters it

@@ -57,5 +57,7 @@ public class PipTest {
         assertTrue(dart.activity.isInPictureInPictureMode());
         dart.activity.onPictureInPictureModeChanged(true, new Configuration());
         assertEquals(List.of("fenleto/pip pipChanged true"), dart.calls);
+        pip("setAutoEnter", "width", 10, "height", 1000);
+        assertEquals(new Rational(419, 1000), ((Params) Shadow.extract(dart.activity)).set.getAspectRatio());
     }
 }
