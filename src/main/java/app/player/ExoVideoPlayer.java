@@ -1,6 +1,7 @@
 package app.player;
 
 import app.tls.CertHostnameVerifier;
+import app.wakelock.KeepScreenOnCallback;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.DeviceInfo;
@@ -64,7 +65,7 @@ public final class ExoVideoPlayer implements Player.Listener {
     public final TextureRegistry.SurfaceTextureEntry textureEntry;
     public final boolean lowLatency;
     public final EventForwarder eventSink;
-    public final androidx.activity.d_2 playbackCallback;
+    public final KeepScreenOnCallback playbackCallback;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final Surface surface;
     public final DefaultHttpDataSource.Factory httpDataSourceFactory;
@@ -92,7 +93,7 @@ public final class ExoVideoPlayer implements Player.Listener {
             TextureRegistry.SurfaceTextureEntry textureEntry,
             boolean lowLatency,
             EventForwarder eventSink,
-            androidx.activity.d_2 playbackCallback) {
+            KeepScreenOnCallback playbackCallback) {
         this.context = context;
         this.textureEntry = textureEntry;
         this.lowLatency = lowLatency;
@@ -433,7 +434,7 @@ public final class ExoVideoPlayer implements Player.Listener {
         }
         // Set even when no player existed, so callers always see null afterwards.
         player = null;
-        playbackCallback.c();
+        playbackCallback.updateWakeLock();
     }
 
     public void cancelCallbacks() {
@@ -525,7 +526,7 @@ public final class ExoVideoPlayer implements Player.Listener {
         if (isPlaying) {
             handler.postDelayed(watchdogRunnable, 15_000L);
         }
-        playbackCallback.c();
+        playbackCallback.updateWakeLock();
         sendStateEvent();
     }
 

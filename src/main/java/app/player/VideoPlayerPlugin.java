@@ -2,7 +2,8 @@ package app.player;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import G.WakeLockRunnable;
+import app.wakelock.KeepScreenOnCallback;
+import app.wakelock.WakeLockRunnable;
 
 import android.content.Context;
 import android.os.Handler;
@@ -35,12 +36,12 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
     public final Context context;
     public final BinaryMessenger messenger;
     public final FlutterRenderer renderer;
-    public final androidx.activity.d_2 callbacks;
+    public final KeepScreenOnCallback callbacks;
     public final MethodChannel channel;
     public final HashMap players;
     public final Handler mainHandler;
 
-    public VideoPlayerPlugin(Context context, BinaryMessenger messenger, FlutterRenderer renderer, androidx.activity.d_2 callbacks) {
+    public VideoPlayerPlugin(Context context, BinaryMessenger messenger, FlutterRenderer renderer, KeepScreenOnCallback callbacks) {
         this.context = context;
         this.messenger = messenger;
         this.renderer = renderer;
@@ -72,7 +73,7 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
 
         @SuppressWarnings("unchecked")
         EventForwarder eventForwarder = new EventForwarder(1, sink, EventSink.class, "send", "send(Ljava/util/Map;)V", 0);
-        androidx.activity.d_2 callbacks = new androidx.activity.d_2(2, this);
+        KeepScreenOnCallback callbacks = new KeepScreenOnCallback(2, this);
         ExoVideoPlayer player = new ExoVideoPlayer(context, entry, lowRam, eventForwarder, callbacks);
 
         // The session is stored under the same id returned to Dart, which later calls send back as

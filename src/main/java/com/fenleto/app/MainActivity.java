@@ -23,7 +23,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.util.Rational;
 
-import androidx.activity.d_2;
+import app.wakelock.KeepScreenOnCallback;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -122,7 +122,7 @@ public final class MainActivity extends FlutterActivity {
         Context applicationContext = getApplicationContext();
         BinaryMessenger binaryMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         FlutterRenderer renderer = flutterEngine.getRenderer();
-        this.playerRegistry = new VideoPlayerPlugin(applicationContext, binaryMessenger, renderer, new d_2(1, this));
+        this.playerRegistry = new VideoPlayerPlugin(applicationContext, binaryMessenger, renderer, new KeepScreenOnCallback(1, this));
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "fenleto/device").setMethodCallHandler(new MethodChannelHandler(this, 0));
         MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "fenleto/pip");
         channel.setMethodCallHandler(new MethodChannelHandler(this, 1));

@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.wakelock;
 
 import android.app.Activity;
 import android.view.WindowManager;
@@ -9,17 +9,17 @@ import app.player.VideoPlayerPlugin;
  * Kind 1 holds the activity and switches its keep-screen-on flag; kind 2 holds the plugin and lets
  * a player ask it to re-evaluate that flag.
  */
-public final class d_2 {
+public final class KeepScreenOnCallback {
     public final int kind;
     public final Object target;
 
-    public d_2(int kind, Object target) {
+    public KeepScreenOnCallback(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
 
     /** Kind 2: the plugin checks whether any player still plays. */
-    public final void c() {
+    public final void updateWakeLock() {
         ((VideoPlayerPlugin) target).updateWakeLock();
     }
 

@@ -1,4 +1,4 @@
-package G;
+package app.wakelock;
 
 import app.player.VideoPlayerPlugin;
 
