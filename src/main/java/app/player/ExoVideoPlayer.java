@@ -72,7 +72,7 @@ public final class ExoVideoPlayer implements Player.Listener {
     public final PlayerTask retryRunnable;
     public final PlayerTask stallRunnable;
     public final PlayerTask watchdogRunnable;
-    public final S1.d_2 startRunnable;
+    public final PositionTicker startRunnable;
 
     public ExoPlayer player;
     public MediaSource source;
@@ -112,7 +112,7 @@ public final class ExoVideoPlayer implements Player.Listener {
         retryRunnable = new PlayerTask(this, 0);
         stallRunnable = new PlayerTask(this, 1);
         watchdogRunnable = new PlayerTask(this, 2);
-        startRunnable = new S1.d_2(2, this);
+        startRunnable = new PositionTicker(2, this);
     }
 
     public void load(MediaSource source) {
@@ -228,17 +228,17 @@ public final class ExoVideoPlayer implements Player.Listener {
     public ExoPlayer createPlayer(boolean live) {
         // There are four presets: live with low latency, live, VOD with low latency, and VOD. The
         // live presets keep the min and max buffer equal.
-        U.h control = live && lowLatency
-                ? new U.h(8_000, 8_000, 500, 1_500)
+        BufferPreset preset = live && lowLatency
+                ? new BufferPreset(8_000, 8_000, 500, 1_500)
                 : live
-                ? new U.h(12_000, 12_000, 500, 1_500)
+                ? new BufferPreset(12_000, 12_000, 500, 1_500)
                 : lowLatency
-                ? new U.h(10_000, 20_000, 1_500, 3_000)
-                : new U.h(15_000, 40_000, 1_500, 3_000);
-        int minBufferMs = control.a;
-        int maxBufferMs = control.b;
-        int bufferForPlaybackMs = control.c;
-        int bufferForPlaybackAfterRebufferMs = control.d;
+                ? new BufferPreset(10_000, 20_000, 1_500, 3_000)
+                : new BufferPreset(15_000, 40_000, 1_500, 3_000);
+        int minBufferMs = preset.minBufferMs;
+        int maxBufferMs = preset.maxBufferMs;
+        int bufferForPlaybackMs = preset.bufferForPlaybackMs;
+        int bufferForPlaybackAfterRebufferMs = preset.bufferForPlaybackAfterRebufferMs;
         // setBufferDurationsMs makes these checks.
         // Each check pairs the first value with the second as named. New presets must keep max ≥
         // min ≥ both playback thresholds, and keep the thresholds ≥ 0.
