@@ -1,10 +1,10 @@
 package app.executor;
 
-import X1.d_2;
+import app.concurrent.TaskExecutor;
 
 import java.util.concurrent.Executors;
 
-public final class AppExecutor extends d_2 {
+public final class AppExecutor extends TaskExecutor {
 
     public static volatile AppExecutor instance;
     public final Object lock;

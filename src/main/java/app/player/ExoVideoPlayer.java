@@ -50,6 +50,7 @@ import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 import okhttp3.Dns;
@@ -409,7 +410,7 @@ public final class ExoVideoPlayer implements Player.Listener {
         if (localPlayer == null) return;
         // Speed is clamped to 0.25–4.0, so 8.0 plays at 4.0. Pitch is kept from the current
         // parameters.
-        float clamped = X1.d_2.k(speed, 0.25f, 4.0f);
+        float clamped = RangesKt.coerceIn(speed, 0.25f, 4.0f);
         PlaybackParameters current = localPlayer.getPlaybackParameters();
         PlaybackParameters parameters = new PlaybackParameters(clamped, current.pitch);
         // Nothing is sent to the player when the parameters are unchanged.

@@ -26,6 +26,7 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -303,7 +304,7 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
                         ExoPlayer exo5 = player.player;
 
                         if (exo5 != null) {
-                            float vol2 = X1.d_2.k(volume, 0.0f, 1.0f);
+                            float vol2 = RangesKt.coerceIn(volume, 0.0f, 1.0f);
                             // Only a changed volume is applied and reported, so repeating the same
                             // value does nothing.
                             exo5.setVolume(vol2);

@@ -1,0 +1,7 @@
+package app.concurrent;
+
+/**
+ * Base of the app's executors.
+ */
+public abstract class TaskExecutor {
+}
