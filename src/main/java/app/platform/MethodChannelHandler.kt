@@ -106,9 +106,9 @@ internal class MethodChannelHandler(val activity: MainActivity, val kind: Int) :
 
                             // Hash bytes 6..9 give a six-digit key
                             val hashInt = (6 until 10).fold(0L) { acc, i -> (acc shl 8) or (hash[i].toLong() and 0xFFL) }
-                            val macInt = hashInt % 1000000L
+                            val keyInt = hashInt % 1000000L
                             // Zero-padded to six digits, so 42 becomes "000042".
-                            val keyStr = "%06d".format(macInt)
+                            val keyStr = "%06d".format(keyInt)
 
                             result.success(mapOf("mac" to macStr, "key" to keyStr))
                         }

@@ -64,7 +64,7 @@ import okhttp3.OkHttpClient;
 public final class ExoVideoPlayer implements Player.Listener {
     public final Context context;
     public final TextureRegistry.SurfaceTextureEntry textureEntry;
-    public final boolean lowLatency;
+    public final boolean lowRam;
     public final EventForwarder eventSink;
     public final KeepScreenOnCallback playbackCallback;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -86,18 +86,18 @@ public final class ExoVideoPlayer implements Player.Listener {
     public boolean reconnecting;
     public boolean hasFatalError;
     public long startPositionMs;
-    public boolean stalled;
+    public boolean resumeOnStart;
     public boolean released;
 
     public ExoVideoPlayer(
             Context context,
             TextureRegistry.SurfaceTextureEntry textureEntry,
-            boolean lowLatency,
+            boolean lowRam,
             EventForwarder eventSink,
             KeepScreenOnCallback playbackCallback) {
         this.context = context;
         this.textureEntry = textureEntry;
-        this.lowLatency = lowLatency;
+        this.lowRam = lowRam;
         this.eventSink = eventSink;
         this.playbackCallback = playbackCallback;
         surface = new Surface(textureEntry.surfaceTexture());
@@ -127,7 +127,7 @@ public final class ExoVideoPlayer implements Player.Listener {
         retryAttempt = 0;
         reconnecting = false;
         hasFatalError = false;
-        stalled = false;
+        resumeOnStart = false;
         startPositionMs = source.startPositionMs;
         boolean live = source.isLive;
         String dns = source.dns;
@@ -227,13 +227,13 @@ public final class ExoVideoPlayer implements Player.Listener {
     }
 
     public ExoPlayer createPlayer(boolean live) {
-        // There are four presets: live with low latency, live, VOD with low latency, and VOD. The
+        // There are four presets: live with low RAM, live, VOD with low RAM, and VOD. The
         // live presets keep the min and max buffer equal.
-        BufferPreset preset = live && lowLatency
+        BufferPreset preset = live && lowRam
                 ? new BufferPreset(8_000, 8_000, 500, 1_500)
                 : live
                 ? new BufferPreset(12_000, 12_000, 500, 1_500)
-                : lowLatency
+                : lowRam
                 ? new BufferPreset(10_000, 20_000, 1_500, 3_000)
                 : new BufferPreset(15_000, 40_000, 1_500, 3_000);
         int minBufferMs = preset.minBufferMs;

@@ -153,8 +153,8 @@ public final class MainActivity extends FlutterActivity {
                     MediaSource mediaSource = exoVideoPlayer.source;
                     // Only players that onStop found playing are resumed. Live sources were
                     // stopped, so they are prepared again from 0 with the retry count reset.
-                    if (mediaSource != null && exoVideoPlayer.stalled) {
-                        exoVideoPlayer.stalled = false;
+                    if (mediaSource != null && exoVideoPlayer.resumeOnStart) {
+                        exoVideoPlayer.resumeOnStart = false;
                         if (mediaSource.isLive) {
                             exoVideoPlayer.retryAttempt = 0;
                             exoVideoPlayer.prepareSource(playerInstance, mediaSource, 0L);
@@ -184,8 +184,8 @@ public final class MainActivity extends FlutterActivity {
                     if (mediaSource != null) {
                         exoVideoPlayer.cancelCallbacks();
                         // A player paused by the user, or one in a fatal error, is not marked
-                        // stalled, so it stays paused on return.
-                        exoVideoPlayer.stalled = playerInstance.isPlaying() && !exoVideoPlayer.hasFatalError;
+                        // resumeOnStart, so it stays paused on return.
+                        exoVideoPlayer.resumeOnStart = playerInstance.isPlaying() && !exoVideoPlayer.hasFatalError;
                         if (mediaSource.isLive) {
                             // Live streams are stopped. Other media keeps its position and is only
                             // paused.

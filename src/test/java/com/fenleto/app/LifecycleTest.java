@@ -84,16 +84,16 @@ public class LifecycleTest {
         Dart.run(500);
         dart.controller.pause().stop();
         long at = p.player.getCurrentPosition();
-        assertTrue(at > 0 && at == p.startPositionMs && p.stalled && !p.player.getPlayWhenReady());
+        assertTrue(at > 0 && at == p.startPositionMs && p.resumeOnStart && !p.player.getPlayWhenReady());
         assertEquals(0, ticks());
         dart.controller.restart().resume();
         assertTrue(Dart.until(() -> p.player.isPlaying(), 1_000));
-        assertTrue(ticks() > 0 && p.player.getCurrentPosition() > at + 100 && !p.stalled);
+        assertTrue(ticks() > 0 && p.player.getCurrentPosition() > at + 100 && !p.resumeOnStart);
         dart.player("pause", id);
         dart.controller.pause().stop();
         dart.controller.restart().resume();
         assertTrue(ticks() > 0);
-        assertFalse(p.stalled || p.player.getPlayWhenReady());
+        assertFalse(p.resumeOnStart || p.player.getPlayWhenReady());
         assertEquals("paused", Dart.last(events, "state").get("state"));
     }
 
@@ -101,7 +101,7 @@ public class LifecycleTest {
     public void liveIsStoppedAtStopAndPreparedAgainAtStart() {
         ExoVideoPlayer p = playing(true);
         dart.controller.pause().stop();
-        assertTrue(p.stalled && p.player.getPlaybackState() == 1); // idle
+        assertTrue(p.resumeOnStart && p.player.getPlaybackState() == 1); // idle
         dart.controller.restart().resume();
         assertTrue(Dart.until(() -> p.player.isPlaying(), 5_000));
     }
