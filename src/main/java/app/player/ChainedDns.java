@@ -22,10 +22,10 @@ public final class ChainedDns implements Dns {
 
         for (Dns resolver : (List<Dns>) this.resolvers) {
             try {
-                List addrs = resolver.lookup(hostname);
-                if (!addrs.isEmpty()) return addrs;
-            } catch (Exception e17) {
-                failure = e17;
+                List addresses = resolver.lookup(hostname);
+                if (!addresses.isEmpty()) return addresses;
+            } catch (Exception exception) {
+                failure = exception;
             }
         }
         // Only the last failure is rethrown, and only if it is an UnknownHostException; otherwise,

@@ -11,19 +11,19 @@ import kotlin.jvm.internal.FunctionReference;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class EventForwarder extends FunctionReference implements Function1 {
-    public EventForwarder(int i, Object obj, Class cls, String str, String str2, int i2) {
-        super(i, obj, cls, str, str2, i2);
+    public EventForwarder(int arity, Object receiver, Class owner, String name, String signature, int flags) {
+        super(arity, receiver, owner, name, signature, flags);
     }
 
     @Override // kotlin.jvm.functions.Function1
     @SuppressWarnings("unchecked")
-    public final Object invoke(Object map) {
-        Map<String, Object> map2 = (Map<String, Object>) map;
-        Intrinsics.checkNotNullParameter(map2, "p0");
+    public final Object invoke(Object argument) {
+        Map<String, Object> event = (Map<String, Object>) argument;
+        Intrinsics.checkNotNullParameter(event, "p0");
         EventSink eventSink = (EventSink) this.receiver;
         EventChannel.EventSink eventChannelSink = eventSink.listener;
         if (eventChannelSink != null) {
-            eventChannelSink.success(map2);
+            eventChannelSink.success(event);
         } else {
             // Buffer at most 32 events until a listener is attached
             ArrayDeque eventQueue = eventSink.pendingEvents;
@@ -32,7 +32,7 @@ public final class EventForwarder extends FunctionReference implements Function1
             if (eventQueue.size() >= 32) {
                 eventQueue.removeFirst();
             }
-            eventQueue.addLast((Object) map2);
+            eventQueue.addLast((Object) event);
         }
         return Unit.INSTANCE;
     }

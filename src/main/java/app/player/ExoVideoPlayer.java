@@ -101,13 +101,13 @@ public final class ExoVideoPlayer implements Player.Listener {
         this.eventSink = eventSink;
         this.playbackCallback = playbackCallback;
         surface = new Surface(textureEntry.surfaceTexture());
-        DefaultHttpDataSource.Factory dataSource = new DefaultHttpDataSource.Factory();
-        dataSource.setAllowCrossProtocolRedirects(true);
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
+        httpFactory.setAllowCrossProtocolRedirects(true);
         // These are the same 8 s values given to the DNS-specific clients below, so both paths
         // behave alike.
-        dataSource.setConnectTimeoutMs(8_000);
-        dataSource.setReadTimeoutMs(8_000);
-        httpDataSourceFactory = dataSource;
+        httpFactory.setConnectTimeoutMs(8_000);
+        httpFactory.setReadTimeoutMs(8_000);
+        httpDataSourceFactory = httpFactory;
         // Starts as "system", the mode that uses httpDataSourceFactory directly.
         dnsProvider = "system";
         retryRunnable = new PlayerTask(this, 0);
@@ -191,11 +191,11 @@ public final class ExoVideoPlayer implements Player.Listener {
         localPlayer.stop();
         localPlayer.clearMediaItems();
         DefaultTrackSelector.Parameters parameters = ((DefaultTrackSelector) localPlayer.getTrackSelector()).getParameters();
-        DefaultTrackSelector.Parameters.Builder captionParameters = parameters.buildUpon();
-        captionParameters.clearOverridesOfType(1);
-        captionParameters.clearOverridesOfType(3);
-        captionParameters.setTrackTypeDisabled(3, false);
-        localPlayer.setTrackSelectionParameters(captionParameters.build());
+        DefaultTrackSelector.Parameters.Builder parametersBuilder = parameters.buildUpon();
+        parametersBuilder.clearOverridesOfType(1);
+        parametersBuilder.clearOverridesOfType(3);
+        parametersBuilder.setTrackTypeDisabled(3, false);
+        localPlayer.setTrackSelectionParameters(parametersBuilder.build());
         // Copied so the Referer added below does not change source.headers. A non-blank referer
         // replaces any Referer already in the map.
         Map<String, String> headers = new HashMap<>(source.headers);
@@ -257,11 +257,11 @@ public final class ExoVideoPlayer implements Player.Listener {
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         extractorsFactory.setTsExtractorFlags(73);
         extractorsFactory.setConstantBitrateSeekingEnabled(true);
-        DefaultDataSource.Factory mediaSourceFactory = new DefaultDataSource.Factory(
+        DefaultDataSource.Factory upstreamFactory = new DefaultDataSource.Factory(
                 context,
                 dataSourceFactory == null ? httpDataSourceFactory : dataSourceFactory);
-        DefaultMediaSourceFactory factory = new DefaultMediaSourceFactory(mediaSourceFactory, extractorsFactory);
-        factory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(live ? 2 : 4));
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(upstreamFactory, extractorsFactory);
+        mediaSourceFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(live ? 2 : 4));
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
         DefaultTrackSelector.Parameters selected = trackSelector.getParameters();
         DefaultTrackSelector.Parameters.Builder builder = selected.buildUpon();
@@ -271,7 +271,7 @@ public final class ExoVideoPlayer implements Player.Listener {
         AudioAttributes attributes = new AudioAttributes.Builder().setContentType(3).build();
         ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(context, renderers);
         playerBuilder.setLoadControl(loadControl);
-        playerBuilder.setMediaSourceFactory(factory);
+        playerBuilder.setMediaSourceFactory(mediaSourceFactory);
         playerBuilder.setTrackSelector(trackSelector);
         playerBuilder.setAudioAttributes(attributes, true);
         playerBuilder.setHandleAudioBecomingNoisy(true);
@@ -351,13 +351,13 @@ public final class ExoVideoPlayer implements Player.Listener {
         // Null turns subtitles off. It clears text overrides, disables the text type and sends a
         // cues event.
         if (id == null) {
-            ExoPlayer foregroundPlayer = player;
-            if (foregroundPlayer == null) return;
-            DefaultTrackSelector.Parameters noParameters = ((DefaultTrackSelector) foregroundPlayer.getTrackSelector()).getParameters();
-            DefaultTrackSelector.Parameters.Builder noBuilder = noParameters.buildUpon();
-            noBuilder.clearOverridesOfType(3);
-            noBuilder.setTrackTypeDisabled(3, true);
-            foregroundPlayer.setTrackSelectionParameters(noBuilder.build());
+            ExoPlayer currentPlayer = player;
+            if (currentPlayer == null) return;
+            DefaultTrackSelector.Parameters parameters = ((DefaultTrackSelector) currentPlayer.getTrackSelector()).getParameters();
+            DefaultTrackSelector.Parameters.Builder builder = parameters.buildUpon();
+            builder.clearOverridesOfType(3);
+            builder.setTrackTypeDisabled(3, true);
+            currentPlayer.setTrackSelectionParameters(builder.build());
             eventSink.invoke(MapsKt.mapOf(
                     new Pair("event", "cues"),
                     new Pair("lines", Collections.emptyList())));
@@ -471,39 +471,39 @@ public final class ExoVideoPlayer implements Player.Listener {
 
     @Override
     public void onPlayerError(PlaybackException error) {
-        ExoPlayer p = player;
-        if (p == null) return;
-        MediaSource s = source;
-        if (s == null) return;
+        ExoPlayer currentPlayer = player;
+        if (currentPlayer == null) return;
+        MediaSource currentSource = source;
+        if (currentSource == null) return;
         int code = error.errorCode;
         // Behind the live window: seek to the default position and prepare again.
         if (code == 1002) {
             // This path does not count as a retry attempt.
-            p.seekToDefaultPosition(
-                    p.getCurrentMediaItemIndex());
-            p.prepare();
+            currentPlayer.seekToDefaultPosition(
+                    currentPlayer.getCurrentMediaItemIndex());
+            currentPlayer.prepare();
             return;
         }
         // Unrecognised container without a known extension: retry once as HLS.
         if (code == 3003
                 && !hlsFallbackTried && forcedMimeType == null
-                && inferMimeType(s.url) == null) {
+                && inferMimeType(currentSource.url) == null) {
             // The flag is cleared only by load(), so the fallback runs at most once per load.
             hlsFallbackTried = true;
             forcedMimeType = "application/x-mpegURL";
-            prepareSource(p, s, startPositionMs);
+            prepareSource(currentPlayer, currentSource, startPositionMs);
             return;
         }
         // IO errors (2xxx) are retried for both kinds. Parsing (3xxx), decoder (4xxx), timeout
         // (1003) and unspecified (1000) errors are retried only for live.
         boolean networkError =
                 (code >= 2000 && code < 3000)
-                        || (s.isLive && code >= 3000 && code < 4000)
-                        || (s.isLive && code >= 4000 && code < 5000)
-                        || (s.isLive && (code == 1003 || code == 1000));
+                        || (currentSource.isLive && code >= 3000 && code < 4000)
+                        || (currentSource.isLive && code >= 4000 && code < 5000)
+                        || (currentSource.isLive && (code == 1003 || code == 1000));
         // Mirrors the limit in retryPlayback. Once the limit is reached, the real error is
         // reported instead of the null one retryPlayback would send.
-        boolean retryable = (s.isLive ? (retryAttempt < 8) : (retryAttempt < 3));
+        boolean retryable = (currentSource.isLive ? (retryAttempt < 8) : (retryAttempt < 3));
         if (networkError && retryable) {
             retryPlayback();
             return;

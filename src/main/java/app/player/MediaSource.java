@@ -67,22 +67,22 @@ public final class MediaSource {
         // Uses the usual multiply-by-31 scheme, with booleans hashing to 1231 or 1237 as
         // Boolean.hashCode does.
         int result = ((this.url.hashCode() * 31) + (this.isLive ? 1231 : 1237)) * 31;
-        String str = this.userAgent;
-        int result2 = result + (str == null ? 0 : str.hashCode());
-        String str2 = this.referrer;
-        if (str2 != null) {
+        String agent = this.userAgent;
+        int result2 = result + (agent == null ? 0 : agent.hashCode());
+        String referrerValue = this.referrer;
+        if (referrerValue != null) {
             // result is reused here for the referrer hash, with a null referrer counting as 0.
-            result = str2.hashCode();
+            result = referrerValue.hashCode();
         } else {
             result = 0;
         }
         int result3 = (result2 * 31) + result;
         int result4 = (result3 * 31) + this.headers.hashCode();
         // The long folds its high and low 32 bits together; 2^32 + 5 hashes as 1 ^ 5 = 4.
-        long j = this.startPositionMs;
+        long position = this.startPositionMs;
         // The dns hash is added last, without a further multiply by 31.
         return this.dns.hashCode()
-                + (((((result4 * 31) + ((int) (j ^ (j >>> 32)))) * 31) + (this.autoPlay ? 1231 : 1237)) * 31);
+                + (((((result4 * 31) + ((int) (position ^ (position >>> 32)))) * 31) + (this.autoPlay ? 1231 : 1237)) * 31);
     }
 
     @Override

@@ -43,27 +43,27 @@ public final class NetworkFactory implements Function0 {
                     clientBuilder.hostnameVerifier(CertHostnameVerifier.INSTANCE);
                     return clientBuilder.build();
                 case 1:
-                    DnsOverHttps.Builder dnsOverHttpsBuilder = new DnsOverHttps.Builder();
+                    DnsOverHttps.Builder cloudflareBuilder = new DnsOverHttps.Builder();
                     // The resolvers take the client from Providers, so DNS queries carry its
                     // 4-second settings.
-                    OkHttpClient client = (OkHttpClient) Providers.clientProvider.getValue();
-                    Intrinsics.checkNotNullParameter(client, "client");
-                    dnsOverHttpsBuilder.client(client);
-                    dnsOverHttpsBuilder.url(HttpUrl.get(System.getProperty("fenleto.doh.cloudflare.url", "https://cloudflare-dns.com/dns-query")));
+                    OkHttpClient cloudflareClient = (OkHttpClient) Providers.clientProvider.getValue();
+                    Intrinsics.checkNotNullParameter(cloudflareClient, "client");
+                    cloudflareBuilder.client(cloudflareClient);
+                    cloudflareBuilder.url(HttpUrl.get(System.getProperty("fenleto.doh.cloudflare.url", "https://cloudflare-dns.com/dns-query")));
                     // getByName with a literal IP address parses it without a DNS lookup, so these
                     // addresses need no resolver of their own.
-                    dnsOverHttpsBuilder.bootstrapDnsHosts(bootstrapHosts("fenleto.doh.cloudflare.bootstrap", "1.1.1.1,1.0.0.1"));
-                    dnsOverHttpsBuilder.includeIPv6(false);
-                    return dnsOverHttpsBuilder.build();
+                    cloudflareBuilder.bootstrapDnsHosts(bootstrapHosts("fenleto.doh.cloudflare.bootstrap", "1.1.1.1,1.0.0.1"));
+                    cloudflareBuilder.includeIPv6(false);
+                    return cloudflareBuilder.build();
                 default:
-                    DnsOverHttps.Builder dns1 = new DnsOverHttps.Builder();
-                    OkHttpClient client2 = (OkHttpClient) Providers.clientProvider.getValue();
-                    Intrinsics.checkNotNullParameter(client2, "client");
-                    dns1.client(client2);
-                    dns1.url(HttpUrl.get(System.getProperty("fenleto.doh.google.url", "https://dns.google/dns-query")));
-                    dns1.bootstrapDnsHosts(bootstrapHosts("fenleto.doh.google.bootstrap", "8.8.8.8,8.8.4.4"));
-                    dns1.includeIPv6(false);
-                    return dns1.build();
+                    DnsOverHttps.Builder googleBuilder = new DnsOverHttps.Builder();
+                    OkHttpClient googleClient = (OkHttpClient) Providers.clientProvider.getValue();
+                    Intrinsics.checkNotNullParameter(googleClient, "client");
+                    googleBuilder.client(googleClient);
+                    googleBuilder.url(HttpUrl.get(System.getProperty("fenleto.doh.google.url", "https://dns.google/dns-query")));
+                    googleBuilder.bootstrapDnsHosts(bootstrapHosts("fenleto.doh.google.bootstrap", "8.8.8.8,8.8.4.4"));
+                    googleBuilder.includeIPv6(false);
+                    return googleBuilder.build();
             }
         } catch (Throwable thrown) {
             // Any throwable, checked ones included, leaves this method as is instead of being

@@ -9,9 +9,9 @@ public final class PlayerTask implements Runnable {
     public final int kind;
     public final ExoVideoPlayer player;
 
-    public PlayerTask(ExoVideoPlayer exoVideoPlayer, int i) {
-        this.kind = i;
-        this.player = exoVideoPlayer;
+    public PlayerTask(ExoVideoPlayer player, int kind) {
+        this.kind = kind;
+        this.player = player;
     }
 
     @Override

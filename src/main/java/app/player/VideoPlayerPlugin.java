@@ -145,9 +145,9 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
             // id.
             if (Intrinsics.areEqual(method, "create")) {
                 boolean lowRam = false;
-                Boolean bargument = (Boolean) call.argument("lowRam");
-                if (bargument != null) {
-                    lowRam = bargument.booleanValue();
+                Boolean lowRamArgument = (Boolean) call.argument("lowRam");
+                if (lowRamArgument != null) {
+                    lowRam = lowRamArgument.booleanValue();
                 }
                 long textureId = createPlayer(lowRam);
                 result.success(MapsKt.mapOf(new Pair("textureId", Long.valueOf(textureId))));
@@ -188,19 +188,19 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
                             return;
                         }
                         Map headers = (Map) call.argument("headers");
-                        Map hdrs = headers == null ? MapsKt.emptyMap() : headers;
+                        Map allHeaders = headers == null ? MapsKt.emptyMap() : headers;
 
                         // Keep only headers whose values are strings
-                        Iterable entries = hdrs.entrySet();
+                        Iterable entries = allHeaders.entrySet();
                         ArrayList pairs = new ArrayList();
                         for (Object element : entries) {
                             Pair namedValue;
                             Map.Entry entry = (Map.Entry) element;
                             String key = (String) entry.getKey();
                             Object value = entry.getValue();
-                            String tmp = value instanceof String ? (String) value : null;
-                            if (tmp != null) {
-                                namedValue = new Pair(key, tmp);
+                            String stringValue = value instanceof String ? (String) value : null;
+                            if (stringValue != null) {
+                                namedValue = new Pair(key, stringValue);
                             } else {
                                 namedValue = null;
                             }
@@ -212,16 +212,16 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
                         // only X-A.
                         Map flutterHeaders = MapsKt.toMap(pairs);
 
-                        Boolean bargument2 = (Boolean) call.argument("isLive");
+                        Boolean isLiveArgument = (Boolean) call.argument("isLive");
                         // An omitted isLive or autoPlay defaults to true, startPositionMs to 0 and
                         // dns to "system".
-                        boolean isLive = bargument2 != null ? bargument2.booleanValue() : true;
+                        boolean isLive = isLiveArgument != null ? isLiveArgument.booleanValue() : true;
                         String userAgent = (String) call.argument("userAgent");
                         String referrer = (String) call.argument("referrer");
-                        Number tmp2 = (Number) call.argument("startPositionMs");
-                        long startPositionMs = tmp2 != null ? tmp2.longValue() : 0L;
-                        Boolean bargument3 = (Boolean) call.argument("autoPlay");
-                        boolean autoPlay = bargument3 != null ? bargument3.booleanValue() : true;
+                        Number startArgument = (Number) call.argument("startPositionMs");
+                        long startPositionMs = startArgument != null ? startArgument.longValue() : 0L;
+                        Boolean autoPlayArgument = (Boolean) call.argument("autoPlay");
+                        boolean autoPlay = autoPlayArgument != null ? autoPlayArgument.booleanValue() : true;
                         String dns = (String) call.argument("dns");
                         if (dns == null) {
                             dns = "system";
@@ -280,8 +280,8 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
                         return;
 
                     case "seekTo":
-                        Number pos2 = (Number) call.argument("positionMs");
-                        long posMs = pos2 != null ? pos2.longValue() : 0L;
+                        Number positionArgument = (Number) call.argument("positionMs");
+                        long posMs = positionArgument != null ? positionArgument.longValue() : 0L;
                         ExoPlayer exo4 = player.player;
                         if (exo4 != null) {
                             // Negative positions become 0; a seek to -500 goes to 0.
@@ -298,30 +298,30 @@ public final class VideoPlayerPlugin implements MethodChannel.MethodCallHandler 
                         return;
 
                     case "setVolume":
-                        Number vol = (Number) call.argument("volume");
-                        float volume = vol != null ? vol.floatValue() : 1.0f;
+                        Number volumeArgument = (Number) call.argument("volume");
+                        float volume = volumeArgument != null ? volumeArgument.floatValue() : 1.0f;
 
                         ExoPlayer exo5 = player.player;
 
                         if (exo5 != null) {
-                            float vol2 = RangesKt.coerceIn(volume, 0.0f, 1.0f);
+                            float clampedVolume = RangesKt.coerceIn(volume, 0.0f, 1.0f);
                             // Only a changed volume is applied and reported, so repeating the same
                             // value does nothing.
-                            exo5.setVolume(vol2);
+                            exo5.setVolume(clampedVolume);
                         }
                         result.success(null);
                         return;
 
                     case "selectAudioTrack":
-                        String id2 = (String) call.argument("trackId");
+                        String audioTrackId = (String) call.argument("trackId");
                         // 1: audio track type
-                        player.selectTrack(1, id2);
+                        player.selectTrack(1, audioTrackId);
                         result.success(null);
                         return;
 
                     case "selectSubtitleTrack":
-                        String id3 = (String) call.argument("trackId");
-                        player.selectSubtitle(id3);
+                        String subtitleTrackId = (String) call.argument("trackId");
+                        player.selectSubtitle(subtitleTrackId);
                         result.success(null);
                         return;
 
