@@ -4,6 +4,7 @@ import app.tls.CertHostnameVerifier;
 import app.wakelock.KeepScreenOnCallback;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
@@ -252,7 +253,7 @@ public final class ExoVideoPlayer implements Player.Listener {
                 .setPrioritizeTimeOverSizeThresholds(true)
                 .build();
         DefaultRenderersFactory renderers = new DefaultRenderersFactory(context);
-        renderers.setExtensionRendererMode(1);
+        renderers.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         renderers.setEnableDecoderFallback(true);
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         extractorsFactory.setTsExtractorFlags(73);
@@ -268,14 +269,14 @@ public final class ExoVideoPlayer implements Player.Listener {
         builder.setAllowVideoMixedMimeTypeAdaptiveness(true);
         builder.setAllowAudioMixedMimeTypeAdaptiveness(true);
         trackSelector.setParameters(builder.build());
-        AudioAttributes attributes = new AudioAttributes.Builder().setContentType(3).build();
+        AudioAttributes attributes = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
         ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(context, renderers);
         playerBuilder.setLoadControl(loadControl);
         playerBuilder.setMediaSourceFactory(mediaSourceFactory);
         playerBuilder.setTrackSelector(trackSelector);
         playerBuilder.setAudioAttributes(attributes, true);
         playerBuilder.setHandleAudioBecomingNoisy(true);
-        playerBuilder.setWakeMode(2);
+        playerBuilder.setWakeMode(C.WAKE_MODE_NETWORK);
         // build() comes last: any setting
         // added later must go before this line.
         ExoPlayer instance = playerBuilder.build();
@@ -372,12 +373,12 @@ public final class ExoVideoPlayer implements Player.Listener {
         if (id == null) return;
         // Ids have the "group:track" form produced by collectTracks. A missing part, a non-numeric
         // part or an out-of-range index makes the call do nothing.
-        List parts = StringsKt.split(id, new char[]{':'}, false, 0);
-        String rawGroup = (String) CollectionsKt.getOrNull(parts, 0);
+        List<String> parts = StringsKt.split(id, new char[]{':'}, false, 0);
+        String rawGroup = CollectionsKt.getOrNull(parts, 0);
         Integer groupValue = rawGroup == null ? null : StringsKt.toIntOrNull(rawGroup);
         if (groupValue == null) return;
         int groupIndex = groupValue;
-        String rawTrack = (String) CollectionsKt.getOrNull(parts, 1);
+        String rawTrack = CollectionsKt.getOrNull(parts, 1);
         Integer trackValue = rawTrack == null ? null : StringsKt.toIntOrNull(rawTrack);
         if (trackValue == null) return;
         int trackIndex = trackValue;
@@ -742,7 +743,7 @@ public final class ExoVideoPlayer implements Player.Listener {
                                 ? format.bitrate : null),
                         new Pair("selected", group.isTrackSelected(trackIndex)),
                         new Pair("supported",
-                                group.getTrackSupport(trackIndex) == 4)));
+                                group.getTrackSupport(trackIndex) == C.FORMAT_HANDLED)));
             }
         }
         return result;
