@@ -36,7 +36,8 @@ public class RecoveryTest extends PlayerFixture {
 
     private void openPaused(boolean live) {
         dart.player("open", id, "url", media.url("/tone.wav"), "isLive", live, "autoPlay", false);
-        assertTrue(Dart.until(() -> Dart.hasState(events, "paused"), 10_000));
+        // Ready now, not only once: a player that fell back to buffering would not report a seek.
+        assertTrue(Dart.until(() -> Dart.hasState(events, "paused") && player().player.getPlaybackState() == 3, 10_000));
     }
 
     @Test
