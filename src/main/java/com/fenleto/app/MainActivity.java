@@ -6,7 +6,7 @@ import media.PipParamsFactory;
 
 import compat.PipBuilderHelper;
 
-import util.AspectRatioUtils;
+import kotlin.ranges.RangesKt;
 
 import collections.CollectionUtils;
 
@@ -77,7 +77,7 @@ public final class MainActivity extends FlutterActivity {
             return null;
         }
         // Keep the ratio within the range accepted for picture-in-picture.
-        float ratio = AspectRatioUtils.clamp((float) (w < 1 ? 1 : w) / (h < 1 ? 1 : h), 0.41841003f, 2.39f);
+        float ratio = RangesKt.coerceIn((float) (w < 1 ? 1 : w) / (h < 1 ? 1 : h), 0.41841003f, 2.39f);
         // Rounds the ratio up to three decimals, so the lower limit stays within range, e.g. 16x9
         // gives 1.7777778, which becomes 1778/1000.
         Rational rational = new Rational((int) Math.ceil(ratio * 1000.0f), 1000);
